@@ -1,0 +1,20 @@
+package com.syviren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class AupApplicationTest {
+
+	@Autowired
+	TestRestTemplate rest;
+
+	@Test
+	void startsAgainstTheServersAndAnswersOverHttp() {
+		assertEquals("success", rest.postForObject("/api/dal/SubscribeCmd0061", "{\"content\":[]}", String.class));
+	}
+}
