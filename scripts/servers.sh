@@ -33,7 +33,7 @@ wait_for Redis "redis-cli -h 127.0.0.1 ping | grep -q PONG"
 home="$run/rocketmq"
 mkdir -p "$home/conf" "$home/store" "$home/logs"
 [ -f "$run/rocketmq.cp" ] || mvn -B -q -f "$here/rocketmq/pom.xml" dependency:build-classpath -Dmdep.outputFile="$run/rocketmq.cp"
-for f in namesrv broker; do echo '<configuration/>' > "$home/conf/logback_$f.xml"; done
+for f in namesrv broker tools; do echo '<configuration/>' > "$home/conf/logback_$f.xml"; done
 cat > "$home/conf/broker.conf" <<CONF
 brokerName=broker-a
 namesrvAddr=127.0.0.1:9876
@@ -54,3 +54,7 @@ if ! port_open 10911; then
   nohup java $opts -cp "$(cat "$run/rocketmq.cp")" org.apache.rocketmq.broker.BrokerStartup -c "$home/conf/broker.conf" >"$home/logs/broker.out" 2>&1 &
 fi
 wait_for "RocketMQ broker" "port_open 10911"
+# The topic exists before anyone subscribes, so consumers find its route at once.
+java $opts -cp "$(cat "$run/rocketmq.cp")" org.apache.rocketmq.tools.command.MQAdminStartup updateTopic \
+  -n 127.0.0.1:9876 -b 127.0.0.1:10911 -t ws_node >/dev/null
+echo "topic ws_node is ready"
