@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.syviren.aup.service.impl.BcMeterDlms;
 import com.syviren.aup.service.impl.BcMeterDlt645;
 import com.syviren.aup.service.impl.Concentrator;
+import com.syviren.aup.service.impl.InheDlmsLocal;
+import com.syviren.aup.service.impl.InheDlmsRemote;
 import com.syviren.aup.service.impl.KaifaLocal;
 import com.syviren.aup.service.impl.KaifaRemote;
 import com.syviren.aup.service.impl.Process025Impl;
@@ -68,6 +70,10 @@ public class SubscribeCmd0061 implements IMessageProcessorCmd {
     Process030Impl process030impl;
     @Autowired
     ProcessGPRSImpl processGPRSimpl;
+    @Autowired
+    InheDlmsLocal inheDlmsLocal;
+    @Autowired
+    InheDlmsRemote inheDlmsRemote;
 
     @Override
     public String process(JSONObject msgBody) {
@@ -116,6 +122,10 @@ public class SubscribeCmd0061 implements IMessageProcessorCmd {
                     process030impl.execute(cmd);
                 } else if ("processGPRSimpl".equals(head[1])) {
                     processGPRSimpl.execute(cmd);
+                } else if ("inhe_dlms_local".equals(head[1])) {
+                    inheDlmsLocal.execute(cmd);
+                } else if ("inhe_dlms_remote".equals(head[1])) {
+                    inheDlmsRemote.execute(cmd);
                 }
             }
 

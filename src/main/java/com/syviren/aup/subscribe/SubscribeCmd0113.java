@@ -98,6 +98,7 @@ public class SubscribeCmd0113 implements IMessageProcessorCmd, ApplicationRunner
         content.put("operator", upgradeTask.getCoperator());
         content.put("ip", upgradeTask.getIp());
         content.put("mac", upgradeTask.getMac());
+        content.put("upgtype", upgType);
 
         //将任务下的设备总数更新到任务记录中
         Map<String, String> map = new HashMap<>();

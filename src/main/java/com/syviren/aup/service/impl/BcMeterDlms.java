@@ -94,6 +94,7 @@ public class BcMeterDlms implements ApplicationRunner, IProcessUpgrade {
 
 							JSONObject rootJson = new JSONObject();
 							rootJson.put("jobj", jobj);
+							rootJson.put("amrUpgradeTask", jobj.getString("amrUpgradeTask"));
 							rootJson.put("operator", jobj.getString("operator"));
 							rootJson.put("ip", jobj.getString("ip"));
 							rootJson.put("mac", jobj.getString("mac"));
@@ -147,7 +148,7 @@ public class BcMeterDlms implements ApplicationRunner, IProcessUpgrade {
 		// overwrites the meter address and code before starting step 2.
 		rootJson.put("currentMeterIndex", 0);
 
-		template.select("com.syviren.dao.AmrUpgradeTaskMapper.getMeterAddressByBroad", map, new ResultHandler<Object>() {
+		template.select("com.syviren.aup.dao.AmrUpgradeTaskMapper.getMeterAddressByBroad", map, new ResultHandler<Object>() {
 			@Override
 			public void handleResult(ResultContext<?> resultContext) {
 				AuTaskDevice auTaskDevice = (AuTaskDevice) resultContext.getResultObject();
@@ -375,7 +376,7 @@ public class BcMeterDlms implements ApplicationRunner, IProcessUpgrade {
 
 	public void processUpgrade71(JSONObject rootJson) {
         JSONObject fieldJson = new JSONObject();
-        fieldJson.put("head", source + "/bc_dlms/7");
+        fieldJson.put("head", source + "/bc_dlms/8");
         fieldJson.put("cycle", 0);
         fieldJson.put("times", 0);
         fieldJson.put("field", "A2000004W");

@@ -85,6 +85,7 @@ public class BcMeterDlt645 implements ApplicationRunner,IProcessUpgrade {
 				public void handleResult(ResultContext<? extends AuTaskDevice> resultContext) {
 					JSONObject rootJson = new JSONObject();
 					rootJson.put("jobj", jobj);
+					rootJson.put("amrUpgradeTask", jobj.getString("amrUpgradeTask"));
 					rootJson.put("operator", jobj.getString("operator"));
 					rootJson.put("ip", jobj.getString("ip"));
 					rootJson.put("mac", jobj.getString("mac"));
@@ -130,7 +131,7 @@ public class BcMeterDlt645 implements ApplicationRunner,IProcessUpgrade {
 		// The handler runs once per meter row, and every meter writes its address into the same
 		// rootJson.
 		rootJson.put("currentMeterIndex", 0);//定义当前正在发送的电表位置
-		template.select("com.syviren.dao.AmrUpgradeTaskMapper.getMeterAddressByBroad", map,new ResultHandler<AuTaskDevice>() {
+		template.select("com.syviren.aup.dao.AmrUpgradeTaskMapper.getMeterAddressByBroad", map,new ResultHandler<AuTaskDevice>() {
 			@Override
 			public void handleResult(ResultContext<? extends AuTaskDevice> resultContext) {
 				AuTaskDevice auTaskDevice = resultContext.getResultObject();

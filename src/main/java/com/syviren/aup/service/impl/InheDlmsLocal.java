@@ -21,6 +21,7 @@ import org.mybatis.spring.SqlSessionTemplate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Service;
@@ -46,6 +47,8 @@ public class InheDlmsLocal implements IProcessUpgrade, ApplicationRunner {
 	StatusProcessUpgrade statusProcessUpgrade;
 	@Autowired
 	SqlSessionTemplate template;
+	@Value("${spring.application.name}")
+	private String source;
 
 	@Override
 	public void run(ApplicationArguments args) throws Exception {
@@ -89,11 +92,14 @@ public class InheDlmsLocal implements IProcessUpgrade, ApplicationRunner {
 	 */
 	public void processUpgrade1(JSONObject rootJson) {
 		JSONObject fieldJson = new JSONObject();
+		fieldJson.put("head", source + "/inhe_dlms_local/2");
 		String wCMD = rootJson.getJSONObject("paramsMap").getString("WCMD");
 		fieldJson.put("field", wCMD);
 		String device_address = rootJson.getString("controll_device_address");
 		String wParams = rootJson.getString("wparams");
 		fieldJson.put("value", device_address + wParams);
+		Integer recentTimes = rootJson.getInteger("recentTimes");
+		rootJson.put("recentTimes", ++recentTimes);
 		sendToCmd(rootJson, fieldJson);
 	}
 

@@ -152,7 +152,7 @@ public class InheDlmsRemote implements IProcessUpgrade, ApplicationRunner {
 	 */
 	public void processUpgrade2(JSONObject rootJson) {
 		JSONObject fieldJson = new JSONObject();
-		fieldJson.put("head", source + "/kaifa_remote/2");
+		fieldJson.put("head", source + "/inhe_dlms_remote/3");
 		fieldJson.put("cycle", 0);
 		fieldJson.put("times", 0);
 		// 设置字段
@@ -266,7 +266,7 @@ public class InheDlmsRemote implements IProcessUpgrade, ApplicationRunner {
 	public void processUpgrade5(JSONObject rootJson) {
 		JSONObject fieldJson = new JSONObject();
 		// The trailing "6" routes the reply to processUpgrade6.
-		fieldJson.put("head", source + "/kaifa_remote/6");
+		fieldJson.put("head", source + "/inhe_dlms_remote/6");
 		fieldJson.put("cycle", 0);
 		fieldJson.put("times", 0);
 		// 设置字段

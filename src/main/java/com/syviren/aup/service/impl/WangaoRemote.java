@@ -94,6 +94,7 @@ public class WangaoRemote implements ApplicationRunner,IProcessUpgrade{
 				public void handleResult(ResultContext resultContext) {
 					final JSONObject rootJson = new JSONObject();
 					rootJson.put("jobj",jobj );
+					rootJson.put("amrUpgradeTask", jobj.getString("amrUpgradeTask"));
 					rootJson.put("operator", jobj.getString("operator"));
 					rootJson.put("ip", jobj.getString("ip"));
 					rootJson.put("mac", jobj.getString("mac"));					
