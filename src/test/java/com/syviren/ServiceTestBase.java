@@ -163,6 +163,26 @@ public abstract class ServiceTestBase {
 		}
 	}
 
+	/**
+	 * A device that answers a read of readField with readAnswer filled with its version, takes
+	 * newVersion from a write of writeField unless it keeps its old one, and answers "" to all else.
+	 */
+	protected static BiFunction<String, String, String> device(String readField, String readAnswer, String writeField, String newVersion) {
+		String[] version = { "V1" };
+		return (field, params) -> {
+			if (field.equals(writeField) && newVersion != null) {
+				version[0] = newVersion;
+			}
+			return field.equals(readField) ? String.format(readAnswer, version[0]) : "";
+		};
+	}
+
+	/** The device row holds status 4 or 5 and the task is closed. */
+	protected boolean finished(String code, String deviceId) {
+		String status = opStatus(code, deviceId);
+		return ("4".equals(status) || "5".equals(status)) && "4".equals(taskRow(code).get("STATUS"));
+	}
+
 	private void startListener() throws Exception {
 		synchronized (received) {
 			if (listener != null) {
