@@ -1,0 +1,138 @@
+package com.syviren.aup.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+import com.syviren.ServiceTestBase;
+import com.syviren.aup.service.IProcessUpgrade;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Tasks that upgrade the meters behind a concentrator: one concentrator row (TYPE 1) and its
+ * meter's row (TYPE 0), started by $0113 and moved on by the concentrator's $0061.
+ */
+class ConcentratorFlowsTest extends ServiceTestBase {
+
+	private static final String PARAMS = "RCMD:R1;WCMD:W1;UPGRADETIME:0;FAILTRYTIMES:1;FAILSLEEP:0;DC:1";
+
+	@Autowired
+	InheDlmsRemote inheDlmsRemote;
+
+	private String code, concentrator, meter;
+
+	/** Starts the task and plays the concentrator until done holds. */
+	private void run(IProcessUpgrade flow, String upgType, String v1, BiFunction<String, String, String> device, java.util.function.BooleanSupplier done) throws Exception {
+		code = unique("T");
+		concentrator = unique("C");
+		meter = unique("M");
+		String concentratorAddress = unique("CA"), meterAddress = unique("MA");
+		device(concentrator, concentratorAddress);
+		device(meter, meterAddress);
+		JSONObject task = task(code, upgType, v1, "w0|w1|w2|w3", "|r", 1);
+		taskDevice(code, concentrator, "1", null);
+		taskDevice(code, meter, "0", concentrator);
+		if (flow == null) {
+			send0113(task);
+		} else {
+			JSONObject content = new JSONObject();
+			content.put("code", code);
+			content.put("amrUpgradeTask", task.toJSONString());
+			content.put("upgtype", upgType);
+			flow.start(content);
+		}
+		play(List.of(concentratorAddress, meterAddress), device, done);
+	}
+
+	/** Runs a flow that writes rows: the meter ends with status 4 and its concentrator row counts it. */
+	private void upgradesMeter(IProcessUpgrade flow, String upgType, BiFunction<String, String, String> device) throws Exception {
+		run(flow, upgType, PARAMS, device, () -> opStatus(code, meter) != null && opStatus(code, meter).matches("[45]")
+				&& deviceRow(code, concentrator).get("S_COUNT") != null);
+		assertEquals("4", opStatus(code, meter));
+		Map<String, Object> row = deviceRow(code, concentrator);
+		assertEquals(1, ((Number) row.get("T_COUNT")).intValue());
+		assertEquals(1, ((Number) row.get("S_COUNT")).intValue());
+	}
+
+	/** Types 26 to 29 also close the task once its meter rows are done. */
+	private void upgradesMeterAndClosesTask(String upgType, BiFunction<String, String, String> device) throws Exception {
+		upgradesMeter(null, upgType, device);
+		long end = System.currentTimeMillis() + 10_000;
+		while (!"4".equals(taskRow(code).get("STATUS")) && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertEquals("4", taskRow(code).get("STATUS"));
+		assertEquals("N", taskRow(code).get("IS_EXECING"));
+	}
+
+	/** Runs a broadcast flow until it reports status 4 of the task to the task manager. */
+	private void broadcasts(String upgType, String v1) throws Exception {
+		String[] reported = { null };
+		run(null, upgType, v1, (field, params) -> "", () -> {
+			try {
+				JSONObject status = take(m -> "$0113".equals(m.getString("cmd")) && code.equals(m.getString("task_code"))
+						&& "4".equals(m.getString("status")), 0);
+				reported[0] = status == null ? null : status.getString("status");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return reported[0] != null;
+		});
+		assertEquals("4", reported[0]);
+	}
+
+	@Test
+	void bcMeterDlt645() throws Exception {
+		broadcasts("01", PARAMS);
+	}
+
+	@Test
+	void bcMeterDlms() throws Exception {
+		broadcasts("02", "A,B,C,D,E,F,G,Y");
+	}
+
+	@Test
+	void wangaoRemote() throws Exception {
+		upgradesMeter(null, "19", device("CONWG203", "CONWG203=%s", "CONWG201W", "V2"));
+	}
+
+	@Test
+	void wasionRemote() throws Exception {
+		upgradesMeter(null, "21", (field, params) -> "R1".equals(field) ? "R1=6" : "");
+	}
+
+	@Test
+	void kaifaRemote() throws Exception {
+		upgradesMeter(null, "24", device("R1", "R1=%s", "W1", "V2"));
+	}
+
+	@Test
+	void inheDlmsRemote() throws Exception {
+		upgradesMeter(inheDlmsRemote, "24", device("R1", "R1=%s", "W1", "V2"));
+	}
+
+	@Test
+	void process026() throws Exception {
+		upgradesMeterAndClosesTask("26", device("R1", "R1=%s", "W1", "V2"));
+	}
+
+	@Test
+	void process027() throws Exception {
+		upgradesMeterAndClosesTask("27", device("R1", "R1=%s", "W1", "V2"));
+	}
+
+	@Test
+	void process028() throws Exception {
+		upgradesMeterAndClosesTask("28", device("R1", "R1=%s", "W1", "V2"));
+	}
+
+	@Test
+	void process029() throws Exception {
+		upgradesMeterAndClosesTask("29", device("R1", "R1=%s", "W1", "V2"));
+	}
+}
