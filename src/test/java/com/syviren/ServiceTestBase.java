@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.syviren.aup.service.IProcessUpgrade;
 import com.syviren.build.rocketmq.ProducerNode;
 
 import java.nio.charset.StandardCharsets;
@@ -112,6 +113,22 @@ public abstract class ServiceTestBase {
 		body.put("cmd", "$0113");
 		body.put("amrUpgradeTask", task.toJSONString());
 		send(body);
+	}
+
+	/**
+	 * Starts a task: by $0113, or, for a flow that no upgType names, through its bean with the
+	 * content that SubscribeCmd0113 builds.
+	 */
+	protected void start(IProcessUpgrade flow, JSONObject task) throws Exception {
+		if (flow == null) {
+			send0113(task);
+			return;
+		}
+		JSONObject content = new JSONObject();
+		content.put("code", task.getString("code"));
+		content.put("amrUpgradeTask", task.toJSONString());
+		content.put("upgtype", task.getString("upgType"));
+		flow.start(content);
 	}
 
 	/** Takes the first message not taken before that matches, waiting up to ms. */

@@ -9,6 +9,7 @@ import com.syviren.aup.service.IProcessUpgrade;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,7 +28,7 @@ class ConcentratorFlowsTest extends ServiceTestBase {
 	private String code, concentrator, meter;
 
 	/** Starts the task and plays the concentrator until done holds. */
-	private void run(IProcessUpgrade flow, String upgType, String v1, BiFunction<String, String, String> device, java.util.function.BooleanSupplier done) throws Exception {
+	private void run(IProcessUpgrade flow, String upgType, String v1, BiFunction<String, String, String> device, BooleanSupplier done) throws Exception {
 		code = unique("T");
 		concentrator = unique("C");
 		meter = unique("M");
@@ -37,15 +38,7 @@ class ConcentratorFlowsTest extends ServiceTestBase {
 		JSONObject task = task(code, upgType, v1, "w0|w1|w2|w3", "|r", 1);
 		taskDevice(code, concentrator, "1", null);
 		taskDevice(code, meter, "0", concentrator);
-		if (flow == null) {
-			send0113(task);
-		} else {
-			JSONObject content = new JSONObject();
-			content.put("code", code);
-			content.put("amrUpgradeTask", task.toJSONString());
-			content.put("upgtype", upgType);
-			flow.start(content);
-		}
+		start(flow, task);
 		play(List.of(concentratorAddress, meterAddress), device, done);
 	}
 

@@ -23,7 +23,7 @@ class SingleDeviceFlowsTest extends ServiceTestBase {
 		return upgrade(null, upgType, v1, type, version, tryTimes, device);
 	}
 
-	/** As above; a flow that no upgType names is started through its bean with the content SubscribeCmd0113 builds. */
+	/** As above; a flow given here is started through its bean. */
 	private String upgrade(IProcessUpgrade flow, String upgType, String v1, String type, String version, int tryTimes, BiFunction<String, String, String> device) throws Exception {
 		String code = unique("T"), id = unique("D"), addr = unique("A");
 		device(id, addr);
@@ -31,15 +31,7 @@ class SingleDeviceFlowsTest extends ServiceTestBase {
 		task.put("version", version);
 		taskDevice(code, id, type, null);
 
-		if (flow == null) {
-			send0113(task);
-		} else {
-			JSONObject content = new JSONObject();
-			content.put("code", code);
-			content.put("amrUpgradeTask", task.toJSONString());
-			content.put("upgtype", upgType);
-			flow.start(content);
-		}
+		start(flow, task);
 		play(List.of(addr), device, () -> finished(code, id));
 		return opStatus(code, id);
 	}
