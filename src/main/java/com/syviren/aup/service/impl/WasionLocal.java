@@ -187,11 +187,9 @@ public class WasionLocal implements ApplicationRunner,IProcessUpgrade {
 		// It is compared exactly with version. last_cmd_data must not be null.
 		String[] arr = result.split("=");
 		rootJson.put("readVersion", result);
-		if(arr!=null && arr.length>1){
-			if(destVersion.equals(arr[1])){
+		if(arr!=null && arr.length>1 && destVersion.equals(arr[1])){
 				statusProcessUpgrade.finish("4",commonProcessUpgrade.getCtrJson(rootJson));
 				return;
-			}
 		}else{
 			
 			// Retries while recentTimes <= try_times. With try_times 3, a read at recentTimes 3

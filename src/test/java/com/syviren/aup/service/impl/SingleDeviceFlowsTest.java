@@ -66,6 +66,18 @@ class SingleDeviceFlowsTest extends ServiceTestBase {
 		assertEquals("4", upgrade("23", "RCMD:R1;WCMD:W1;UPGRADETIME:0", "0", "V2", 0, device("R1", "R1=%s", "W1", "V2")));
 	}
 
+	/** A device that reads back its old version is written again, and fails once tryTimes is spent. */
+	@Test
+	void kaifaLocalFailsWhenTheDeviceKeepsItsVersion() throws Exception {
+		assertEquals("5", upgrade("23", "RCMD:R1;WCMD:W1;UPGRADETIME:0", "0", "V2", 1, device("R1", "R1=%s", "W1", null)));
+	}
+
+	/** A device that reads back its old version is read again, and fails once tryTimes is spent. */
+	@Test
+	void wasionLocalFailsWhenTheDeviceKeepsItsVersion() throws Exception {
+		assertEquals("5", upgrade("20", "RCMD:R1;WCMD:W1;UPGRADETIME:0", "0", "V2", 1, device("R1", "R1=%s", "W1", null)));
+	}
+
 	@Test
 	void process025() throws Exception {
 		assertEquals("4", upgrade("25", "RCMD:R1;WCMD:W1;UPGRADETIME:0;FAILTRYTIMES:1;FAILSLEEP:0", "1", "ABCDEFGHIJ", 0,
