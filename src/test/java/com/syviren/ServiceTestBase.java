@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -24,6 +25,7 @@ import java.util.function.Predicate;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
+import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -131,8 +133,16 @@ public abstract class ServiceTestBase {
 		flow.start(content);
 	}
 
+	/** Waits up to ms for the condition. */
+	protected static void await(BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+	}
+
 	/** Takes the first message not taken before that matches, waiting up to ms. */
-	protected JSONObject take(Predicate<JSONObject> match, long ms) throws Exception {
+	protected JSONObject take(Predicate<JSONObject> match, long ms) {
 		startListener();
 		long end = System.currentTimeMillis() + ms;
 		do {
@@ -145,7 +155,7 @@ public abstract class ServiceTestBase {
 					}
 				}
 			}
-			Thread.sleep(100);
+			LockSupport.parkNanos(100_000_000L);
 		} while (System.currentTimeMillis() < end);
 		return null;
 	}
@@ -200,14 +210,13 @@ public abstract class ServiceTestBase {
 		return ("4".equals(status) || "5".equals(status)) && "4".equals(taskRow(code).get("STATUS"));
 	}
 
-	private void startListener() throws Exception {
+	private void startListener() {
 		synchronized (received) {
 			if (listener != null) {
 				return;
 			}
 			listener = new DefaultMQPushConsumer("aup-test-listener");
 			listener.setNamesrvAddr(namesrvAddr);
-			listener.subscribe("ws_node", "inhe-ami-center || inhe-ami-ctr || inhe-ami-aup");
 			listener.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
 				for (MessageExt msg : msgs) {
 					JSONObject body = JSON.parseObject(new String(msg.getBody(), StandardCharsets.UTF_8));
@@ -217,7 +226,12 @@ public abstract class ServiceTestBase {
 				}
 				return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
 			});
-			listener.start();
+			try {
+				listener.subscribe("ws_node", "inhe-ami-center || inhe-ami-ctr || inhe-ami-aup");
+				listener.start();
+			} catch (MQClientException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }

@@ -41,10 +41,7 @@ class SubscribeCmdMessagesTest extends ServiceTestBase {
 
 		send(body);
 
-		long end = System.currentTimeMillis() + 30_000;
-		while (!"4".equals(taskRow(code).get("STATUS")) && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
+		await(() -> "4".equals(taskRow(code).get("STATUS")), 30_000);
 		assertEquals("4", opStatus(code, m1));
 		assertEquals("5", opStatus(code, m2));
 		assertEquals("4", taskRow(code).get("STATUS"));

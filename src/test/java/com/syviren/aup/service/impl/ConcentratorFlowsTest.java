@@ -55,28 +55,15 @@ class ConcentratorFlowsTest extends ServiceTestBase {
 	/** Types 26 to 29 also close the task once its meter rows are done. */
 	private void upgradesMeterAndClosesTask(String upgType, BiFunction<String, String, String> device) throws Exception {
 		upgradesMeter(null, upgType, device);
-		long end = System.currentTimeMillis() + 10_000;
-		while (!"4".equals(taskRow(code).get("STATUS")) && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
+		await(() -> "4".equals(taskRow(code).get("STATUS")), 10_000);
 		assertEquals("4", taskRow(code).get("STATUS"));
 		assertEquals("N", taskRow(code).get("IS_EXECING"));
 	}
 
-	/** Runs a broadcast flow until it reports status 4 of the task to the task manager. */
+	/** Runs a broadcast flow; play fails unless the flow reports status 4 of the task to the task manager. */
 	private void broadcasts(String upgType, String v1) throws Exception {
-		String[] reported = { null };
-		run(null, upgType, v1, (field, params) -> "", () -> {
-			try {
-				JSONObject status = take(m -> "$0113".equals(m.getString("cmd")) && code.equals(m.getString("task_code"))
-						&& "4".equals(m.getString("status")), 0);
-				reported[0] = status == null ? null : status.getString("status");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return reported[0] != null;
-		});
-		assertEquals("4", reported[0]);
+		run(null, upgType, v1, (field, params) -> "", () -> take(m -> "$0113".equals(m.getString("cmd"))
+				&& code.equals(m.getString("task_code")) && "4".equals(m.getString("status")), 0) != null);
 	}
 
 	@Test
