@@ -45,16 +45,17 @@ storePathCommitLog=$home/store/commitlog
 CONF
 export ROCKETMQ_HOME="$home"
 opts="-Xms256m -Xmx512m -Duser.home=$home"
+cp=$(cat "$run/rocketmq.cp")
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 if ! port_open 9876; then
-  nohup java $opts -cp "$(cat "$run/rocketmq.cp")" org.apache.rocketmq.namesrv.NamesrvStartup >"$home/logs/namesrv.out" 2>&1 &
+  nohup java $opts -cp "$cp" org.apache.rocketmq.namesrv.NamesrvStartup >"$home/logs/namesrv.out" 2>&1 &
 fi
 wait_for "RocketMQ name server" "port_open 9876"
 if ! port_open 10911; then
-  nohup java $opts -cp "$(cat "$run/rocketmq.cp")" org.apache.rocketmq.broker.BrokerStartup -c "$home/conf/broker.conf" >"$home/logs/broker.out" 2>&1 &
+  nohup java $opts -cp "$cp" org.apache.rocketmq.broker.BrokerStartup -c "$home/conf/broker.conf" >"$home/logs/broker.out" 2>&1 &
 fi
 wait_for "RocketMQ broker" "port_open 10911"
 # The topic exists before anyone subscribes, so consumers find its route at once.
-java $opts -cp "$(cat "$run/rocketmq.cp")" org.apache.rocketmq.tools.command.MQAdminStartup updateTopic \
+java $opts -cp "$cp" org.apache.rocketmq.tools.command.MQAdminStartup updateTopic \
   -n 127.0.0.1:9876 -b 127.0.0.1:10911 -t ws_node >/dev/null
 echo "topic ws_node is ready"
