@@ -176,18 +176,23 @@ public abstract class ServiceTestBase {
 				continue;
 			}
 			JSONObject field = JSON.parseObject(cmd.getString("field_json"));
-			String data = device.apply(field.getString("field"), field.getString("params"));
-			JSONObject reply = new JSONObject();
-			reply.put("head", field.getString("head"));
-			reply.put("cmd", field.getString("code"));
-			reply.put("dev", cmd.getString("addr"));
-			reply.put("result", data == null ? "F" : "S");
-			reply.put("data", data == null ? "" : data);
-			JSONObject body = new JSONObject();
-			body.put("cmd", "$0061");
-			body.put("content", new JSONArray(List.of(reply)));
-			send(body);
+			send(reply(cmd, device.apply(field.getString("field"), field.getString("params"))));
 		}
+	}
+
+	/** The $0061 that answers the $0069 cmd with data, or with result F where data is null. */
+	protected static JSONObject reply(JSONObject cmd, String data) {
+		JSONObject field = JSON.parseObject(cmd.getString("field_json"));
+		JSONObject reply = new JSONObject();
+		reply.put("head", field.getString("head"));
+		reply.put("cmd", field.getString("code"));
+		reply.put("dev", cmd.getString("addr"));
+		reply.put("result", data == null ? "F" : "S");
+		reply.put("data", data == null ? "" : data);
+		JSONObject body = new JSONObject();
+		body.put("cmd", "$0061");
+		body.put("content", new JSONArray(new ArrayList<>(List.of(reply))));
+		return body;
 	}
 
 	/**

@@ -36,6 +36,8 @@ public class CmdService {
 			SendResult result = producerNode.send(msg_obj);
 			if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
 				logger.info("sendToCmd->{}",body);
+			} else {
+				logger.error("sendToCmd fail: {} -> {}", result, body);
 			}
 		} catch (Exception e) {
 			logger.error("sendToCmd error:",e);

@@ -120,7 +120,7 @@ public class CommonProcessUpgrade {
 		Map<String,String> map = new HashMap<String,String>();
 		for(String entry : array){
 			if(entry.indexOf(":")!= -1){
-				map.put(entry.split(":")[0], entry.split(":")[1]);
+				map.put(entry.split(":", -1)[0], entry.split(":", -1)[1]);
 			}
 		}
 		rootJson.put("paramsMap", map);
@@ -220,7 +220,7 @@ public class CommonProcessUpgrade {
 		sb.append("<data>");
 		sb.append("<item Qty=\"6\">");
 		
-		if ("1".equals(dc)) 
+		if ("1".equals(dc) || list == null || list.isEmpty()) 
 		{
 			sb.append("<item Qty=\"0\"/>");
 		}

@@ -80,52 +80,56 @@ public class SubscribeCmd0061 implements IMessageProcessorCmd {
         logger.info("aup received 0061 success:" + msgBody.toString());
         try {
             JSONArray content = msgBody.getJSONArray("content");
-            // The try encloses the whole loop, so an exception on one command stops the commands
-            // after it. A missing "content" array also ends up in the catch.
+            // An exception on one command is logged and the commands after it still run. A missing
+            // "content" array ends up in the outer catch.
             for (Integer i = 0; i < content.size(); i++) {
                 JSONObject cmd = content.getJSONObject(i);
-                // the second segment of "head" names the handling flow
-                String[] head = cmd.getString("head").split("/");
-                // Names must match exactly, including case. A head whose name matches no branch is
-                // dropped without any log line.
-                if ("simpleFlow".equals(head[1])) {
-                    simpleFlow.execute(cmd);
-                } else if ("bc_dlt645".equals(head[1])) {
-                    bcMeterDlt645.execute(cmd);
-                } else if ("bc_dlms".equals(head[1])) {
-                    bcMeterDlms.execute(cmd);
-                } else if ("concentrator".equals(head[1])) {
-                    concentrator.execute(cmd);
-                } else if ("wangao_local".equals(head[1])) {
-                    wangaoLocal.execute(cmd);
-                } else if ("wangao_remote".equals(head[1])) {
-                    wangaoRemote.execute(cmd);
-                } else if ("wasion_local".equals(head[1])) {
-                    wasionLocal.execute(cmd);
-                } else if ("wasion_remote".equals(head[1])) {
-                    wasionRemote.execute(cmd);
-                } else if ("kaifa_local".equals(head[1])) {
-                    kaifaLocal.execute(cmd);
-                } else if ("kaifa_remote".equals(head[1])) {
-                    kaifaRemote.execute(cmd);
-                } else if ("process025impl".equals(head[1])) {
-                    process025impl.execute(cmd);
-                } else if ("process026impl".equals(head[1])) {
-                    process026impl.execute(cmd);
-                } else if ("process027impl".equals(head[1])) {
-                    process027impl.execute(cmd);
-                } else if ("process028impl".equals(head[1])) {
-                    process028impl.execute(cmd);
-                } else if ("process029impl".equals(head[1])) {
-                    process029impl.execute(cmd);
-                } else if ("process030impl".equals(head[1])) {
-                    process030impl.execute(cmd);
-                } else if ("processGPRSimpl".equals(head[1])) {
-                    processGPRSimpl.execute(cmd);
-                } else if ("inhe_dlms_local".equals(head[1])) {
-                    inheDlmsLocal.execute(cmd);
-                } else if ("inhe_dlms_remote".equals(head[1])) {
-                    inheDlmsRemote.execute(cmd);
+                try {
+                    // the second segment of "head" names the handling flow
+                    String[] head = cmd.getString("head").split("/");
+                    // Names must match exactly, including case. A head whose name matches no branch is
+                    // dropped without any log line.
+                    if ("simpleFlow".equals(head[1])) {
+                        simpleFlow.execute(cmd);
+                    } else if ("bc_dlt645".equals(head[1])) {
+                        bcMeterDlt645.execute(cmd);
+                    } else if ("bc_dlms".equals(head[1])) {
+                        bcMeterDlms.execute(cmd);
+                    } else if ("concentrator".equals(head[1])) {
+                        concentrator.execute(cmd);
+                    } else if ("wangao_local".equals(head[1])) {
+                        wangaoLocal.execute(cmd);
+                    } else if ("wangao_remote".equals(head[1])) {
+                        wangaoRemote.execute(cmd);
+                    } else if ("wasion_local".equals(head[1])) {
+                        wasionLocal.execute(cmd);
+                    } else if ("wasion_remote".equals(head[1])) {
+                        wasionRemote.execute(cmd);
+                    } else if ("kaifa_local".equals(head[1])) {
+                        kaifaLocal.execute(cmd);
+                    } else if ("kaifa_remote".equals(head[1])) {
+                        kaifaRemote.execute(cmd);
+                    } else if ("process025impl".equals(head[1])) {
+                        process025impl.execute(cmd);
+                    } else if ("process026impl".equals(head[1])) {
+                        process026impl.execute(cmd);
+                    } else if ("process027impl".equals(head[1])) {
+                        process027impl.execute(cmd);
+                    } else if ("process028impl".equals(head[1])) {
+                        process028impl.execute(cmd);
+                    } else if ("process029impl".equals(head[1])) {
+                        process029impl.execute(cmd);
+                    } else if ("process030impl".equals(head[1])) {
+                        process030impl.execute(cmd);
+                    } else if ("processGPRSimpl".equals(head[1])) {
+                        processGPRSimpl.execute(cmd);
+                    } else if ("inhe_dlms_local".equals(head[1])) {
+                        inheDlmsLocal.execute(cmd);
+                    } else if ("inhe_dlms_remote".equals(head[1])) {
+                        inheDlmsRemote.execute(cmd);
+                    }
+                } catch (Exception e) {
+                    logger.error("0061 command fail: " + cmd, e);
                 }
             }
 

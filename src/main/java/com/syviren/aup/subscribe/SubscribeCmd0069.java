@@ -187,7 +187,9 @@ public class SubscribeCmd0069 implements IMessageProcessorCmd {
             logger.info("sendToCmd->{}", _0061);
             // Send failures and exceptions are only logged; the caller is not told.
             SendResult result = producerNode.send(msg_obj);
-            result.getSendStatus().equals(SendStatus.SEND_OK);
+            if (!result.getSendStatus().equals(SendStatus.SEND_OK)) {
+                logger.error("send 0061 fail: {}", result);
+            }
 
         } catch (Exception e) {
             logger.error("send 0060 fail.", e);

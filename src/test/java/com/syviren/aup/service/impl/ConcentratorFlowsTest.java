@@ -1,7 +1,9 @@
 package com.syviren.aup.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.ServiceTestBase;
 import com.syviren.aup.service.IProcessUpgrade;
@@ -25,14 +27,15 @@ class ConcentratorFlowsTest extends ServiceTestBase {
 	@Autowired
 	InheDlmsRemote inheDlmsRemote;
 
-	private String code, concentrator, meter;
+	private String code, concentrator, meter, concentratorAddress;
 
 	/** Starts the task and plays the concentrator until done holds. */
 	private void run(IProcessUpgrade flow, String upgType, String v1, BiFunction<String, String, String> device, BooleanSupplier done) throws Exception {
 		code = unique("T");
 		concentrator = unique("C");
 		meter = unique("M");
-		String concentratorAddress = unique("CA"), meterAddress = unique("MA");
+		concentratorAddress = unique("CA");
+		String meterAddress = unique("MA");
 		device(concentrator, concentratorAddress);
 		device(meter, meterAddress);
 		JSONObject task = task(code, upgType, v1, "w0|w1|w2|w3", "|r", 1);
@@ -84,6 +87,14 @@ class ConcentratorFlowsTest extends ServiceTestBase {
 	@Test
 	void wasionRemote() throws Exception {
 		upgradesMeter(null, "21", (field, params) -> "R1".equals(field) ? "R1=6" : "");
+	}
+
+	/** Without DC:1 and with no failed meter, the file still holds its (empty) meter list as the first of six items. */
+	@Test
+	void wasionRemoteFileListsNoMetersWhenNoneFailed() throws Exception {
+		run(null, "21", "RCMD:R1;WCMD:W1;UPGRADETIME:0", (field, params) -> "", () -> true);
+		JSONObject cmd = take(m -> "$0069".equals(m.getString("cmd")) && concentratorAddress.equals(m.getString("addr")), 30_000);
+		assertTrue(JSON.parseObject(cmd.getString("field_json")).getString("file_text").startsWith("<data><item Qty=\"6\"><item Qty=\"0\"/><item value=\"fw.bin\"/>"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.syviren.ServiceTestBase;
 import com.syviren.aup.service.IProcessUpgrade;
 
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,20 @@ class SingleDeviceFlowsTest extends ServiceTestBase {
 	@Test
 	void inheDlmsLocal() throws Exception {
 		assertEquals("4", upgrade(inheDlmsLocal, "9", "WCMD:W1;UPGRADETIME:0", "0", "V2", 0, (field, params) -> "W1".equals(field) ? "V2" : ""));
+	}
+
+	/** A reply that follows an unroutable one in the same $0061 still moves its flow on. */
+	@Test
+	void simpleFlowTakesAReplyAfterAMalformedOne() throws Exception {
+		String code = unique("T"), id = unique("D"), addr = unique("A");
+		device(id, addr);
+		taskDevice(code, id, "0", null);
+		start(null, task(code, "9", "RCMD:R1;WCMD:W1;UPGRADETIME:0", "|w", "|r", 1));
+		JSONObject body = reply(take(m -> "$0069".equals(m.getString("cmd")) && addr.equals(m.getString("addr")), 30_000), "");
+		body.getJSONArray("content").add(0, new JSONObject(Map.of("head", "malformed")));
+		send(body);
+		play(List.of(addr), device("R1", "R1=%s", "W1", "V2"), () -> finished(code, id));
+		assertEquals("4", opStatus(code, id));
 	}
 
 	@Test
