@@ -252,12 +252,14 @@ public class Concentrator implements ApplicationRunner, IProcessUpgrade {
 			rootJson.put("last_cmd_data", jobj.getString("data"));
 			rootJson.put("last_cmd_packet", jobj.getString("packet"));
 			rootJson.put("file_content", jobj.getString("file_content"));
-			// A fresh code is set before the next step runs, so only the reply to the command that
-			// step sends will be accepted.
+			// A fresh code is stored before the next step runs, so a duplicate of this reply is
+			// rejected while that step waits, and only the reply to its command will be accepted.
 			rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
-			// A failed reply throws and is caught below, so the task stops here with no status
-			// update and the call still returns true.
+			redisTemplate.setKeepTime("UPGRADE" + addr, rootJson.toString());
+			// A failed reply gives the device status 5, then throws and is caught below, and the
+			// call still returns true.
 			if ("F".equals(jobj.getString("result"))) {
+				statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
 				throw new InheExceptionBase(jobj.getInteger("data"));
 			}
 			springInvokeMethod(methodName, rootJson);
@@ -295,6 +297,11 @@ public class Concentrator implements ApplicationRunner, IProcessUpgrade {
 			// execute reads this same key using the reply's dev, so device_address must equal the
 			// dev a reply carries.
 			String ugKey = "UPGRADE" + rootJson.getString("device_address");
+			// A stop written to the stored task meanwhile is kept, and no command goes out.
+			JSONObject stored = JSONObject.parseObject(redisTemplate.getValue(ugKey));
+			if (stored != null && stored.getBooleanValue("stop")) {
+				return;
+			}
 			// State is stored before the command goes out, so a quick reply already finds the new
 			// command code. Step 0 creates the key with a one-day expiry.
 			if (rootJson.getShort("step") == 0) {

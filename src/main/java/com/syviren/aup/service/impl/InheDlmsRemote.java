@@ -7,7 +7,6 @@ import com.syviren.aup.service.CommonProcessUpgrade;
 import com.syviren.aup.service.IProcessUpgrade;
 import com.syviren.aup.service.StatusProcessUpgrade;
 import com.syviren.build.config.InheThreadPool;
-import com.syviren.build.exception.InheExceptionBase;
 import com.syviren.build.redis.InheRedisTemplate;
 import com.syviren.build.rocketmq.ProducerNode;
 import com.syviren.build.utils.SpringUtil;
@@ -302,8 +301,8 @@ public class InheDlmsRemote implements IProcessUpgrade, ApplicationRunner {
 		// Deleting the Redis key makes later replies for this address fail the task lookup in
 		// execute().
 		logger.info("结束升级");
-		// 任务完成
-		statusProcessUpgrade.finish("4", commonProcessUpgrade.getCtrJson(rootJson));
+		// 任务失败
+		statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
 		// 根据升级任务删除该任务状态信息
 		String addr = rootJson.getString("device_address");
 		String comKey = new StringBuilder("UPGRADE").append(addr).toString();
@@ -346,9 +345,10 @@ public class InheDlmsRemote implements IProcessUpgrade, ApplicationRunner {
 			// above.
 			rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
 
-			// On "F" no step runs, and the fields set above are never written back to Redis.
-			if ("F".equals(jobj.getString("result"))) {
-				throw new InheExceptionBase(jobj.getInteger("data"));
+			// On "F" to a file transfer the retry check in processUpgrade4 runs. One to a meter read
+			// goes on to processUpgrade6, which gives the meter status 5.
+			if ("F".equals(jobj.getString("result")) && !"6".equals(head[2])) {
+				methodName = "processUpgrade4";
 			}
 			springInvokeMethod(methodName, rootJson);
 		} catch (Exception e) {

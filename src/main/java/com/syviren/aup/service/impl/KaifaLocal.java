@@ -238,7 +238,9 @@ public class KaifaLocal implements ApplicationRunner, IProcessUpgrade {
 			rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
 
 			if ("F".equals(jobj.getString("result"))) {
-				// On "F" no step runs, and the changes above never reach Redis.
+				// On "F" the device gets status 5, no step runs, and the changes above never reach
+				// Redis.
+				statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
 				throw new InheExceptionBase(jobj.getInteger("data"));
 			}
 			springInvokeMethod(methodName, rootJson);

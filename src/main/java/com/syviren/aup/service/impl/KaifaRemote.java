@@ -8,7 +8,6 @@ import com.syviren.aup.service.CommonProcessUpgrade;
 import com.syviren.aup.service.IProcessUpgrade;
 import com.syviren.aup.service.StatusProcessUpgrade;
 import com.syviren.build.config.InheThreadPool;
-import com.syviren.build.exception.InheExceptionBase;
 import com.syviren.build.redis.InheRedisTemplate;
 import com.syviren.build.rocketmq.ProducerNode;
 import com.syviren.build.utils.SpringUtil;
@@ -154,8 +153,7 @@ public class KaifaRemote implements ApplicationRunner,IProcessUpgrade{
     public void processUpgrade4(JSONObject rootJson){
     	//升级成功
     	if("S".equals(rootJson.getString("last_cmd_result"))){
-    		// Only an "S" reply to the file send moves on to the meters. An "F" reply never gets
-    		// here, because execute stops on it.
+    		// Only an "S" reply to the file send moves on to the meters.
     		processUpgrade41(rootJson);
     	}
     	//升级失败
@@ -262,9 +260,9 @@ public class KaifaRemote implements ApplicationRunner,IProcessUpgrade{
     private void finish(JSONObject rootJson) {
     	logger.info("结束升级");
     	
-    	// Status "4" is recorded and the stored state removed, so later replies for this address
+    	// Status "5" is recorded and the stored state removed, so later replies for this address
     	// find no task.
-    	statusProcessUpgrade.finish("4", commonProcessUpgrade.getCtrJson(rootJson));
+    	statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
     	String addr = rootJson.getString("device_address");
 		String comKey = new StringBuilder("UPGRADE").append(addr).toString();
 		redisTemplate.delete(comKey);
@@ -349,10 +347,11 @@ public class KaifaRemote implements ApplicationRunner,IProcessUpgrade{
             
             
             //升级失败或超时,异常处理
-            if("F".equals(jobj.getString("result"))) {
-                // Here an "F" reply ends the flow. The exception is caught below, no step runs,
-                // and the stored state stays as it was.
-                throw new InheExceptionBase(jobj.getInteger("data"));
+            if("F".equals(jobj.getString("result")) && !"6".equals(head[2])) {
+                // An "F" reply to the file send goes to the resend-or-finish check in
+                // processUpgrade4. One to a meter read goes on to processUpgrade6, which gives the
+                // meter status 5.
+                methodName = "processUpgrade4";
             }
 
             springInvokeMethod(methodName,rootJson);

@@ -218,13 +218,13 @@ public class Process025Impl implements ApplicationRunner,IProcessUpgrade{
     //比较读到的版本前10位与目标版本
     private boolean verifySuccess(String result,String destVersion){
 
-    	// The part after the first "=" must be at least 10 characters long, and only its first 10
-    	// are compared. For example, "ver=ABCDEFGHIJ-b" matches version "ABCDEFGHIJ".
+    	// Only the first 10 characters of the part after the first "=" are compared. For example,
+    	// "ver=ABCDEFGHIJ-b" matches version "ABCDEFGHIJ".
     	String[] arr=result.split("=");
     	
     	if(arr!=null && arr.length>1){
     		String valStr = arr[1];
-    		valStr=valStr.substring(0, 10);
+    		valStr=valStr.substring(0, Math.min(10, valStr.length()));
     		logger.info(new StringBuilder("oldVersion: ").append(valStr).append("  newVersion: ").append(destVersion).toString());
     		if(destVersion.equals(valStr)){
     			return true;
@@ -287,9 +287,9 @@ public class Process025Impl implements ApplicationRunner,IProcessUpgrade{
 	            rootJson.put("file_content", jobj.getString("file_content"));
 	            rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
 	            //升级失败或超时,异常处理
-	            if("F".equals(jobj.getString("result"))) {
-	            	// An "F" reply to either a read or a write leads to a wait and a fresh version
-	            	// read instead of ending the flow.
+	            if("F".equals(jobj.getString("result")) && !"2".equals(head[2])) {
+	            	// An "F" reply to a write leads to a wait and a fresh version read. One to a read
+	            	// goes to processUpgrade2, which counts it against the re-read and retry limits.
 	            	methodName="processUpgrade4";
 	            }
 

@@ -311,8 +311,9 @@ public class Process026Impl  implements IProcessUpgrade,ApplicationRunner {
             // carries it and its reply passes the check above.
             rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
             //发生错误
-            if ("F".equals(jobj.getString("result"))) {
-                // A failed reply skips the step named in head and goes to the retry logic.
+            if ("F".equals(jobj.getString("result")) && !"6".equals(head[2])) {
+                // A failed reply skips the step named in head and goes to the retry logic. A failed
+                // meter read goes on to processUpgrade6, which gives the meter status 5.
                 methodName = "processUpgrade4";
             }
             Thread.sleep(1000);

@@ -311,8 +311,7 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 		logger.info("结束升级");
 		statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
 		/* 删除任务中的缓存 */
-		String addr = rootJson.getString("device_address");
-		String comKey = new StringBuilder().append("UPGRADE").append(addr).toString();
+		String comKey = new StringBuilder().append("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
 		redisTemplate.delete(comKey);
 	}
 
@@ -396,8 +395,9 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 			rootJson.put("last_cmd_packet", jobj.getString("packet"));
 			rootJson.put("file_content", jobj.getString("file_content"));
 
-			// A failed reply always goes to the retry step, whatever step its head names.
-			if ("F".equals(jobj.getString("result"))) {
+			// A failed reply goes to the retry step, except a failed version query, which goes on
+			// to processUpgrade6 and gives the collector status 5.
+			if ("F".equals(jobj.getString("result")) && !"6".equals(head[2])) {
 				methodName = "processUpgrade4";
 			}
 

@@ -339,7 +339,8 @@ public class Process028Impl implements IProcessUpgrade, ApplicationRunner {
 
             // A failed reply always goes to processUpgrade4, whatever step the head names, so
             // retry counting stays in one place.
-            if("F".equals(jobj.getString("result"))) {
+            // A failed meter read goes on to processUpgrade6, which gives the meter status 5.
+            if("F".equals(jobj.getString("result")) && !"6".equals(head[2])) {
                 methodName = "processUpgrade4";
             }
 

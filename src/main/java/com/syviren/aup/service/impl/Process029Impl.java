@@ -285,8 +285,7 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 		
 		//更新任务状态为失败
 		statusProcessUpgrade.finish("5",commonProcessUpgrade.getCtrJson(rootJson));
-		String addr = rootJson.getString("device_address");
-		String comKey = new StringBuilder("UPGRADE").append(addr).toString();
+		String comKey = new StringBuilder("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
 		redisTemplate.delete(comKey);
 	}
 
@@ -355,7 +354,8 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 
 			// A failed reply at any step goes to the retry logic in processUpgrade4, not to the
 			// step named in the head.
-			if ("F".equals(jobj.getString("result"))) {
+			// A failed meter read goes on to processUpgrade6, which gives the meter status 5.
+			if ("F".equals(jobj.getString("result")) && !"6".equals(head[2])) {
 				methodName = "processUpgrade4";
 			}
 			springInvokeMethod(methodName, rootJson);

@@ -259,9 +259,10 @@ public class Process030Impl implements ApplicationRunner, IProcessUpgrade {
 			rootJson.put("file_content", jobj.getString("file_content"));
 			// 设置新的指令码
 			rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
-			// A result of "F" always routes to step 4, which waits UPGRADETIME seconds and then
-			// reads the version again, whatever step the head named.
-			if ("F".equals(jobj.getString("result"))) {
+			// A result of "F" to a write routes to step 4, which waits UPGRADETIME seconds and then
+			// reads the version again. One to a read goes to step 2, which counts it against the
+			// re-read and retry limits.
+			if ("F".equals(jobj.getString("result")) && !"2".equals(head[2])) {
 				methodName = "processUpgrade4";
 			}
 			springInvokeMethod(methodName, rootJson);
@@ -293,6 +294,11 @@ public class Process030Impl implements ApplicationRunner, IProcessUpgrade {
 	private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
 		try {
 			String ugKey = "UPGRADE" + rootJson.getString("device_address");
+			// A stop written to the stored task meanwhile is kept, and no command goes out.
+			JSONObject stored = JSONObject.parseObject(redisTemplate.getValue(ugKey));
+			if (stored != null && stored.getBooleanValue("stop")) {
+				return;
+			}
 			// Step 0 writes the task with a one-day expiry. Later steps overwrite the value
 			// through setKeepTime.
 			if (rootJson.getShort("step") == 0) {

@@ -65,16 +65,15 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
     public boolean start(JSONObject rootJson) {
         logger.info("WangaoLocal start -> {}", rootJson);
         String upgType = rootJson.getString("upgtype");
-        // Upgrade types 17 and 18 pick the command set; any other value keeps the set assigned
-        // last.
+        // Upgrade types 17 and 18 pick the command set, which each task keeps in its own state.
         if ("17".equals(upgType)) {
-            this.fInitCmd = "CONWG001W";
-            this.fSBlockCmd = "CONWG002W";
-            this.fRVerCmd = "CONWG003";
+            rootJson.put("fInitCmd", this.fInitCmd = "CONWG001W");
+            rootJson.put("fSBlockCmd", this.fSBlockCmd = "CONWG002W");
+            rootJson.put("fRVerCmd", this.fRVerCmd = "CONWG003");
         } else if ("18".equals(upgType)) {
-            this.fInitCmd = "CONWG101W";
-            this.fSBlockCmd = "CONWG102W";
-            this.fRVerCmd = "CONWG103";
+            rootJson.put("fInitCmd", this.fInitCmd = "CONWG101W");
+            rootJson.put("fSBlockCmd", this.fSBlockCmd = "CONWG102W");
+            rootJson.put("fRVerCmd", this.fRVerCmd = "CONWG103");
         }
         String methodName = "processUpgrade1";
         String code = rootJson.getString("code");
@@ -108,7 +107,7 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
         fieldJson.put("head", source + "/wangao_local/2");
         fieldJson.put("cycle", 0);
         fieldJson.put("times", 0);
-        fieldJson.put("field", this.fRVerCmd);
+        fieldJson.put("field", rootJson.getString("fRVerCmd"));
         String device_address = rootJson.getString("device_address");
         fieldJson.put("value", device_address + "||0");
         sendToCmd(rootJson, fieldJson);
@@ -167,7 +166,7 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
         fieldJson.put("head", source + "/wangao_local/4");
         fieldJson.put("cycle", 0);
         fieldJson.put("times", 0);
-        fieldJson.put("field", this.fInitCmd);
+        fieldJson.put("field", rootJson.getString("fInitCmd"));
         String device_address = rootJson.getString("device_address");
         fieldJson.put("value", device_address + "||0");
         Integer recentTimes = rootJson.getInteger("recentTimes");
@@ -186,9 +185,9 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
         Integer fileBlock = rootJson.getInteger("fileBlock");
         String result = rootJson.getString("last_cmd_data");
         if (StringUtils.isNotBlank(result) && Integer.parseInt(result) != fIndex) {
-            // An echo that differs from the current block index stops here: nothing is sent and
-            // the state in Redis is left as it was.
+            // An echo that differs from the current block index ends the upgrade with status 5.
             logger.error("send block fail,current block is: {}" + "result is: {}", fIndex, result);
+            statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
             return;
         }
         if ("S".equals(rootJson.getString("last_cmd_result"))) {
@@ -198,7 +197,7 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
             fieldJson.put("head", source + "/wangao_local/5");
             fieldJson.put("cycle", 0);
             fieldJson.put("times", 0);
-            fieldJson.put("field", this.fSBlockCmd);
+            fieldJson.put("field", rootJson.getString("fSBlockCmd"));
             String device_address = rootJson.getString("device_address");
             String version = rootJson.getString("version");
             StringBuffer sb = new StringBuffer();
@@ -225,6 +224,7 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
         String result = rootJson.getString("last_cmd_data");
         if (StringUtils.isNotBlank(result) && Integer.parseInt(result) != fIndex) {
             logger.error("send block fail,current block is: {}" + "result is: {}", fIndex, result);
+            statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
             return;
         }
         // With 120 blocks, the next block is sent until block 120 is acknowledged, then the
@@ -295,9 +295,10 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
             // replies still holding the old code are rejected by the check above.
             rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
 
-            // A failed device reply throws before any step is invoked; the exception is caught
-            // below and execute still returns true.
+            // A failed device reply gives the device status 5 and throws before any step is
+            // invoked; the exception is caught below and execute still returns true.
             if ("F".equals(jobj.getString("result"))) {
+                statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
                 throw new InheExceptionBase(jobj.getInteger("data"));
             }
             springInvokeMethod(methodName, rootJson);
@@ -314,8 +315,7 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
      * @return
      */
     private static Object springInvokeMethod(String methodName, JSONObject rootJson) {
-        // The bean is fetched from Spring so steps run on the managed instance and its fInitCmd,
-        // fSBlockCmd and fRVerCmd. Steps are found by name and must stay public and take one
+        // The bean is fetched from Spring so steps run on the managed instance. Steps are found by name and must stay public and take one
         // JSONObject.
         Object service = SpringUtil.getBean("wangaoLocal", WangaoLocal.class);
         Method method = ReflectionUtils.findMethod(service.getClass(), methodName, new Class[]{JSONObject.class});

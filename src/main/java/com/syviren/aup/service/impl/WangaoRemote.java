@@ -146,10 +146,10 @@ public class WangaoRemote implements ApplicationRunner,IProcessUpgrade{
 		Integer fIndex = rootJson.getInteger("fIndex");
 		Integer fileBlock = rootJson.getInteger("fileBlock");
 		String result = rootJson.getString("last_cmd_data");
-		// A reply whose data differs from the block just sent stops the transfer here. No resend
-		// and no status change happen.
+		// A reply whose data differs from the block just sent ends the upgrade with status 5.
 		if(StringUtils.isNotBlank(result)&&Integer.parseInt(result)!=fIndex){//判断发包是否失败
 			logger.error("send block fail,current block is: {}"+"result is: {}",fIndex,result);
+			finish(rootJson);
 			return;
 		}
 		if(fIndex<fileBlock&&"S".equals(rootJson.getString("last_cmd_result"))){
@@ -333,8 +333,11 @@ public class WangaoRemote implements ApplicationRunner,IProcessUpgrade{
 			rootJson.put("last_cmd_packet",jobj.getString("packet"));
 			rootJson.put("file_content", jobj.getString("file_content"));
 			rootJson.put("new_cmd_code",CodeUtil.getCmdCode());
-			// A failure reply raises the device's error code. It is caught below, so no step runs.
-			if("F".equals(jobj.getString("result"))){//失败直接抛出异常
+			// A failure reply to a meter read goes on to processUpgrade5, which gives the meter
+			// status 5. Any other failure reply ends the upgrade with status 5 and raises the
+			// device's error code, which is caught below.
+			if("F".equals(jobj.getString("result")) && !"5".equals(head[2])){//失败直接抛出异常
+				finish(rootJson);
 				throw new InheExceptionBase(jobj.getInteger("data"));
 			}
 			springInvokeMethod(methodName, rootJson);

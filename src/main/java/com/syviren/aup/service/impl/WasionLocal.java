@@ -265,6 +265,7 @@ public class WasionLocal implements ApplicationRunner,IProcessUpgrade {
 			// A failed reply throws here, so no further step runs. The exception is printed and
 			// true is still returned.
 			if("F".equals(jobj.getString("result"))){
+				statusProcessUpgrade.finish("5",commonProcessUpgrade.getCtrJson(rootJson));
 				throw new InheExceptionBase(jobj.getInteger("data"));
 			}
 			

@@ -155,7 +155,7 @@ public class WasionRemote implements ApplicationRunner,IProcessUpgrade {
 	
 	private void finish(JSONObject rootJson){
 		logger.info("结束升级");
-		statusProcessUpgrade.finish("4",commonProcessUpgrade.getCtrJson(rootJson));
+		statusProcessUpgrade.finish("5",commonProcessUpgrade.getCtrJson(rootJson));
 		String addr = rootJson.getString("device_address");
 		String comKey = "UPGRADE"+addr;
 		// Once the key is deleted, later replies for this device fail with "cannot find".
@@ -300,9 +300,10 @@ public class WasionRemote implements ApplicationRunner,IProcessUpgrade {
 			// New code for the next command, persisted when the next step calls sendToCmd.
 			rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
 			
-			// A failed reply from any step is rerouted to processUpgrade4, which resends or
-			// finishes.
-			if("F".equals(jobj.getString("result"))){
+			// A failed reply to the file send is rerouted to processUpgrade4, which resends or
+			// finishes. One to a meter read goes on to processUpgrade6, which gives the meter
+			// status 5.
+			if("F".equals(jobj.getString("result")) && !"6".equals(head[2])){
 				methodName = "processUpgrade4";
 			}
 			
