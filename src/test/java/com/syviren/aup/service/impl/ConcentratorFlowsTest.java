@@ -107,6 +107,30 @@ class ConcentratorFlowsTest extends ServiceTestBase {
 		upgradesMeter(inheDlmsRemote, "24", device("R1", "R1=%s", "W1", "V2"));
 	}
 
+	/** A concentrator that fails every transfer, or (19) echoes another block, ends with status 5 once its tries are spent. */
+	@Test
+	void concentratorFailsWhenItsTransferFails() throws Exception {
+		concentratorFails(null, "19", (field, params) -> null);
+		concentratorFails(null, "19", (field, params) -> "CONWG202W".equals(field) ? "99" : "");
+		concentratorFails(null, "21", (field, params) -> null);
+		concentratorFails(null, "24", (field, params) -> null);
+		concentratorFails(inheDlmsRemote, "24", (field, params) -> null);
+	}
+
+	private void concentratorFails(IProcessUpgrade flow, String upgType, BiFunction<String, String, String> device) throws Exception {
+		run(flow, upgType, PARAMS, device, () -> String.valueOf(opStatus(code, concentrator)).matches("[45]"));
+		assertEquals("5", opStatus(code, concentrator));
+	}
+
+	/** A meter that fails its version read gets status 5; the concentrator's file is not sent again. */
+	@Test
+	void meterFailsWhenItsReadFails() throws Exception {
+		for (String upgType : List.of("26", "27", "28", "29")) {
+			run(null, upgType, PARAMS, (field, params) -> "R1".equals(field) ? null : "", () -> String.valueOf(opStatus(code, meter)).matches("[45]"));
+			assertEquals("5", opStatus(code, meter));
+		}
+	}
+
 	@Test
 	void process026() throws Exception {
 		upgradesMeterAndClosesTask("26", device("R1", "R1=%s", "W1", "V2"));
