@@ -275,7 +275,12 @@ public class InheDlmsRemote implements IProcessUpgrade, ApplicationRunner {
 		String device_address = rootJson.getString("meter_device_address");
 		String meter_meserue_code = rootJson.getString("meter_meserue_code");
 		fieldJson.put("value", device_address + "|" + meter_meserue_code);
+		// The read is stored and sent under the meter's address, so each meter's reply finds its
+		// own state. The concentrator address is put back for the next meter.
+		String tempAddr = rootJson.getString("device_address");
+		rootJson.put("device_address", device_address);
 		sendToCmd(rootJson, fieldJson);
+		rootJson.put("device_address", tempAddr);
 	}
 
 	public void processUpgrade6(JSONObject rootJson) {

@@ -207,8 +207,8 @@ public class KaifaRemote implements ApplicationRunner,IProcessUpgrade{
 				//业务逻辑处理
 
 				AmDevice amDevice=amDeviceMapper.selectByPrimaryKey(auTaskDevice.getDeviceId());
-				// These fields are overwritten per meter on the shared rootJson. device_address is
-				// untouched, so every meter read is stored and sent under the concentrator's key.
+				// These fields are overwritten per meter on the shared rootJson. Step 5 stores each
+				// meter read under that meter's own address.
 				rootJson.put("device_id", amDevice.getId());
 				rootJson.put("meter_device_address", amDevice.getDeviceAddress());
 				rootJson.put("meter_meserue_code", auTaskDevice.getMeserue_code());
@@ -233,7 +233,12 @@ public class KaifaRemote implements ApplicationRunner,IProcessUpgrade{
 		// For example, meter "M7" with measure code "01" gives "M7|01".
 		fieldJson.put("value", device_address+"|"+meter_meserue_code);
 		
+		// The read is stored and sent under the meter's address, so each meter's reply finds its
+		// own state. The concentrator address is put back for the next meter.
+		String tempAddr = rootJson.getString("device_address");
+		rootJson.put("device_address", device_address);
 		sendToCmd(rootJson,fieldJson);
+		rootJson.put("device_address", tempAddr);
 	}
     
 	//meter 6

@@ -212,6 +212,8 @@ public class WangaoRemote implements ApplicationRunner,IProcessUpgrade{
 		Map map = new HashMap();
 		map.put("code", code);
 		map.put("pid", pid);
+		// Kept for step 6, which addresses the concentrator again once device_id names a meter.
+		rootJson.put("concentrator_id", pid);
 		
 		// The meters are read once for the count and then streamed again. The count must be set
 		// before streaming so processUpgrade5 can detect the last meter.
@@ -250,7 +252,14 @@ public class WangaoRemote implements ApplicationRunner,IProcessUpgrade{
 		int currentMeterIndex = rootJson.getInteger("currentMeterIndex");
 		currentMeterIndex ++;
 		rootJson.put("currentMeterIndex", currentMeterIndex);
+		// The read is stored and sent under the meter's address, so each meter's reply finds its
+		// own state, and the last meter's reply carries currentMeterIndex equal to meterCount.
+		// The concentrator address is kept for step 6 and put back for the next meter.
+		String tempAddr = rootJson.getString("device_address");
+		rootJson.put("concentrator_address", tempAddr);
+		rootJson.put("device_address", device_address);
 		sendToCmd(rootJson, fieldJson);
+		rootJson.put("device_address", tempAddr);
 	}
 	
 	/**
@@ -260,13 +269,10 @@ public class WangaoRemote implements ApplicationRunner,IProcessUpgrade{
 	public void processUpgrade5(JSONObject rootJson){
 		String result = rootJson.getString("last_cmd_data");
 		String destVersion = rootJson.getString("version");
-		// Expects data like "x=version". A matching version sets status "4", data without "=" sets
-		// "5", and any other version sets nothing.
+		// Expects data like "x=version". A matching version sets status "4", anything else "5".
 		String[] arr = result.split("=");
-		if(arr!=null&&arr.length>1){
-			if(destVersion.equals(arr[1])){
-				statusProcessUpgrade.finish("4",commonProcessUpgrade.getCtrJson(rootJson));
-			}
+		if(arr!=null&&arr.length>1&&destVersion.equals(arr[1])){
+			statusProcessUpgrade.finish("4",commonProcessUpgrade.getCtrJson(rootJson));
 		}else{
 			statusProcessUpgrade.finish("5",commonProcessUpgrade.getCtrJson(rootJson));
 		}
@@ -288,7 +294,9 @@ public class WangaoRemote implements ApplicationRunner,IProcessUpgrade{
 		fieldJson.put("cycle", 0);
 		fieldJson.put("times", 0);
 		fieldJson.put("field", "CONWG206W");
-		String device_address = rootJson.getString("device_address");
+		String device_address = rootJson.getString("concentrator_address");
+		rootJson.put("device_address", device_address);
+		rootJson.put("device_id", rootJson.getString("concentrator_id"));
 		fieldJson.put("value", device_address+"||0");
 		sendToCmd(rootJson, fieldJson);
 	}

@@ -236,13 +236,16 @@ public class WasionRemote implements ApplicationRunner,IProcessUpgrade {
 		String rCMD = rootJson.getJSONObject("paramsMap").getString("RCMD");
 		fieldJson.put("field", rCMD);
 		
-		// The command is still sent to, and stored under, the concentrator's device_address. Only
-		// the params name the meter.
+		// The read is stored and sent under the meter's address, so each meter's reply finds its
+		// own state. The concentrator address is put back for the next meter.
 		String device_address = rootJson.getString("meter_device_address");
 		
 		fieldJson.put("value", device_address+"|0");
 		
+		String tempAddr = rootJson.getString("device_address");
+		rootJson.put("device_address", device_address);
 		sendToCmd(rootJson, fieldJson);
+		rootJson.put("device_address", tempAddr);
 	}
 	
 	

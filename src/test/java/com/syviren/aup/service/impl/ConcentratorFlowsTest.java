@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.syviren.ServiceTestBase;
 import com.syviren.aup.service.IProcessUpgrade;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -28,21 +29,33 @@ class ConcentratorFlowsTest extends ServiceTestBase {
 	InheDlmsRemote inheDlmsRemote;
 
 	private String code, concentrator, meter, concentratorAddress;
+	private final List<String> meters = new ArrayList<>();
 
-	/** Starts the task and plays the concentrator until done holds. */
+	/** Starts the task and plays the concentrator and its meter until done holds. */
 	private void run(IProcessUpgrade flow, String upgType, String v1, BiFunction<String, String, String> device, BooleanSupplier done) throws Exception {
+		run(flow, upgType, v1, 1, device, done);
+	}
+
+	/** As above with meterCount meters; meter is the last of them. */
+	private void run(IProcessUpgrade flow, String upgType, String v1, int meterCount, BiFunction<String, String, String> device, BooleanSupplier done) throws Exception {
 		code = unique("T");
 		concentrator = unique("C");
-		meter = unique("M");
 		concentratorAddress = unique("CA");
-		String meterAddress = unique("MA");
 		device(concentrator, concentratorAddress);
-		device(meter, meterAddress);
 		JSONObject task = task(code, upgType, v1, "w0|w1|w2|w3", "|r", 1);
 		taskDevice(code, concentrator, "1", null);
-		taskDevice(code, meter, "0", concentrator);
+		List<String> addresses = new ArrayList<>(List.of(concentratorAddress));
+		meters.clear();
+		for (int i = 0; i < meterCount; i++) {
+			meter = unique("M");
+			String meterAddress = unique("MA");
+			device(meter, meterAddress);
+			taskDevice(code, meter, "0", concentrator);
+			meters.add(meter);
+			addresses.add(meterAddress);
+		}
 		start(flow, task);
-		play(List.of(concentratorAddress, meterAddress), device, done);
+		play(addresses, device, done);
 	}
 
 	/** Runs a flow that writes rows: the meter ends with status 4 and its concentrator row counts it. */
@@ -105,6 +118,22 @@ class ConcentratorFlowsTest extends ServiceTestBase {
 	@Test
 	void inheDlmsRemote() throws Exception {
 		upgradesMeter(inheDlmsRemote, "24", device("R1", "R1=%s", "W1", "V2"));
+	}
+
+	/** Each meter behind the concentrator is read and judged on its own. */
+	@Test
+	void everyMeterIsJudged() throws Exception {
+		judgesEveryMeter(null, "19", device("CONWG203", "CONWG203=%s", "CONWG201W", "V2"));
+		judgesEveryMeter(null, "21", (field, params) -> "R1".equals(field) ? "R1=6" : "");
+		judgesEveryMeter(null, "24", device("R1", "R1=%s", "W1", "V2"));
+		judgesEveryMeter(inheDlmsRemote, "24", device("R1", "R1=%s", "W1", "V2"));
+	}
+
+	private void judgesEveryMeter(IProcessUpgrade flow, String upgType, BiFunction<String, String, String> device) throws Exception {
+		run(flow, upgType, PARAMS, 3, device, () -> meters.stream().allMatch(m -> String.valueOf(opStatus(code, m)).matches("[45]")));
+		for (String m : meters) {
+			assertEquals("4", opStatus(code, m));
+		}
 	}
 
 	/** A concentrator that fails every transfer, or (19) echoes another block, ends with status 5 once its tries are spent. */
