@@ -326,6 +326,8 @@ public class Concentrator implements ApplicationRunner, IProcessUpgrade {
 			cmdService.sendToCmd(rootJson.getString("device_address"), cmdJson);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The command did not go out, so the device ends with status 5 instead of waiting.
+			statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
 		}
 		
 	}

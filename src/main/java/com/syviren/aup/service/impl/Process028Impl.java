@@ -394,6 +394,8 @@ public class Process028Impl implements IProcessUpgrade, ApplicationRunner {
             cmdService.sendToCmd(rootJson.getString("device_address"), cmdJson);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            // The command did not go out, so the device ends with status 5 instead of waiting.
+            statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
         }
     }
 }

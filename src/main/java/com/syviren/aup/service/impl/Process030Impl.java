@@ -325,6 +325,8 @@ public class Process030Impl implements ApplicationRunner, IProcessUpgrade {
 			cmdService.sendToCmd(rootJson.getString("device_address"), cmdJson);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			// The command did not go out, so the device ends with status 5 instead of waiting.
+			statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
 		}
 	}
 }

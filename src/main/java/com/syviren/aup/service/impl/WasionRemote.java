@@ -379,6 +379,8 @@ public class WasionRemote implements ApplicationRunner,IProcessUpgrade {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The command did not go out, so the device ends with status 5 instead of waiting.
+			statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
 		}
 	}
 	

@@ -154,7 +154,7 @@ class ConcentratorFlowsTest extends ServiceTestBase {
 	/** A meter that fails its version read gets status 5; the concentrator's file is not sent again. */
 	@Test
 	void meterFailsWhenItsReadFails() throws Exception {
-		for (String upgType : List.of("26", "27", "28", "29")) {
+		for (String upgType : List.of("21", "26", "27", "28", "29")) {
 			run(null, upgType, PARAMS, (field, params) -> "R1".equals(field) ? null : "", () -> String.valueOf(opStatus(code, meter)).matches("[45]"));
 			assertEquals("5", opStatus(code, meter));
 		}
