@@ -44,6 +44,20 @@ class SingleDeviceFlowsTest extends ServiceTestBase {
 		return opStatus(code, id);
 	}
 
+	/** Starts a one-device task of upgType by $0113; gives its code, device id and device address. */
+	private String[] startOne(String upgType, String v1) throws Exception {
+		String code = unique("T"), id = unique("D"), addr = unique("A");
+		device(id, addr);
+		taskDevice(code, id, "0", null);
+		start(null, task(code, upgType, v1, "|w", "|r", 0));
+		return new String[] { code, id, addr };
+	}
+
+	/** The next command sent to addr, waiting up to ms. */
+	private JSONObject next(String addr, long ms) {
+		return take(m -> addr.equals(m.getString("addr")), ms);
+	}
+
 	@Test
 	void simpleFlow() throws Exception {
 		assertEquals("4", upgrade("9", "RCMD:R1;WCMD:W1;UPGRADETIME:0", "0", "V2", 1, device("R1", "R1=%s", "W1", "V2")));
@@ -105,11 +119,9 @@ class SingleDeviceFlowsTest extends ServiceTestBase {
 	/** A reply that follows an unroutable one in the same $0061 still moves its flow on. */
 	@Test
 	void simpleFlowTakesAReplyAfterAMalformedOne() throws Exception {
-		String code = unique("T"), id = unique("D"), addr = unique("A");
-		device(id, addr);
-		taskDevice(code, id, "0", null);
-		start(null, task(code, "9", "RCMD:R1;WCMD:W1;UPGRADETIME:0", "|w", "|r", 1));
-		JSONObject body = reply(take(m -> "$0069".equals(m.getString("cmd")) && addr.equals(m.getString("addr")), 30_000), "");
+		String[] task = startOne("9", "RCMD:R1;WCMD:W1;UPGRADETIME:0");
+		String code = task[0], id = task[1], addr = task[2];
+		JSONObject body = reply(next(addr, 30_000), "");
 		body.getJSONArray("content").add(0, new JSONObject(Map.of("head", "malformed")));
 		send(body);
 		play(List.of(addr), device("R1", "R1=%s", "W1", "V2"), () -> finished(code, id));
@@ -164,36 +176,31 @@ class SingleDeviceFlowsTest extends ServiceTestBase {
 	}
 
 	private void stopWhileWaiting(String upgType, String readAnswer) throws Exception {
-		String code = unique("T"), id = unique("D"), addr = unique("A");
-		device(id, addr);
-		taskDevice(code, id, "0", null);
-		start(null, task(code, upgType, "RCMD:R1;WCMD:W1;UPGRADETIME:4;FAILTRYTIMES:1;FAILSLEEP:0", "|w", "|r", 0));
-		send(reply(take(m -> addr.equals(m.getString("addr")), 30_000), readAnswer));
-		send(reply(take(m -> addr.equals(m.getString("addr")), 30_000), ""));
+		String addr = startOne(upgType, "RCMD:R1;WCMD:W1;UPGRADETIME:4;FAILTRYTIMES:1;FAILSLEEP:0")[2];
+		send(reply(next(addr, 30_000), readAnswer));
+		send(reply(next(addr, 30_000), ""));
 		Thread.sleep(1500);
 		JSONObject stored = JSONObject.parseObject(redis.opsForValue().get("UPGRADE" + addr));
 		stored.put("stop", true);
 		redis.opsForValue().set("UPGRADE" + addr, stored.toJSONString());
 
-		assertNull(take(m -> addr.equals(m.getString("addr")), 6_000));
+		assertNull(next(addr, 6_000));
 		assertTrue(JSONObject.parseObject(redis.opsForValue().get("UPGRADE" + addr)).getBoolean("stop"));
 	}
 
 	/** A second copy of the reply to the write, arriving while the flow waits, starts no second read. */
 	@Test
 	void concentratorTakesARepeatedReplyOnce() throws Exception {
-		String code = unique("T"), id = unique("D"), addr = unique("A");
-		device(id, addr);
-		taskDevice(code, id, "0", null);
-		start(null, task(code, "16", "RCMD:R1;WCMD:W1;UPGRADETIME:2;FAILTRYTIMES:1;FAILSLEEP:0", "|w", "|r", 0));
-		send(reply(take(m -> addr.equals(m.getString("addr")), 30_000), "R1=a;b;V1"));
-		JSONObject written = reply(take(m -> addr.equals(m.getString("addr")), 30_000), "");
+		String[] task = startOne("16", "RCMD:R1;WCMD:W1;UPGRADETIME:2;FAILTRYTIMES:1;FAILSLEEP:0");
+		String code = task[0], id = task[1], addr = task[2];
+		send(reply(next(addr, 30_000), "R1=a;b;V1"));
+		JSONObject written = reply(next(addr, 30_000), "");
 		send(written);
 		Thread.sleep(500);
 		send(written);
 
-		send(reply(take(m -> addr.equals(m.getString("addr")), 30_000), "R1=a;b;V2"));
-		assertNull(take(m -> addr.equals(m.getString("addr")), 4_000));
+		send(reply(next(addr, 30_000), "R1=a;b;V2"));
+		assertNull(next(addr, 4_000));
 		await(() -> finished(code, id), 10_000);
 		assertEquals("4", opStatus(code, id));
 	}
