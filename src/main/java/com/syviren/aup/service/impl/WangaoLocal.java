@@ -315,8 +315,8 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
      * @return
      */
     private static Object springInvokeMethod(String methodName, JSONObject rootJson) {
-        // The bean is fetched from Spring so steps run on the managed instance. Steps are found by name and must stay public and take one
-        // JSONObject.
+        // The bean is fetched from Spring so steps run on the managed instance. Steps are found
+        // by name and must stay public and take one JSONObject.
         Object service = SpringUtil.getBean("wangaoLocal", WangaoLocal.class);
         Method method = ReflectionUtils.findMethod(service.getClass(), methodName, new Class[]{JSONObject.class});
         return ReflectionUtils.invokeMethod(method, service, new Object[]{rootJson});
