@@ -310,7 +310,7 @@ public class InheDlmsRemote implements IProcessUpgrade, ApplicationRunner {
 		statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
 		// 根据升级任务删除该任务状态信息
 		String addr = rootJson.getString("device_address");
-		String comKey = new StringBuilder("UPGRADE").append(addr).toString();
+		String comKey = "UPGRADE" + addr;
 		redisTemplate.delete(comKey);
 	}
 
@@ -371,7 +371,7 @@ public class InheDlmsRemote implements IProcessUpgrade, ApplicationRunner {
 	private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
 
 		try {
-			String ugKey = new StringBuilder("UPGRADE").append(rootJson.getString("device_address")).toString();
+			String ugKey = "UPGRADE" + rootJson.getString("device_address");
 			// Step 0 writes the task with a one-day expiry, and later steps keep the existing
 			// expiry. The state is saved before the command is sent, so a fast reply already finds
 			// the new new_cmd_code.

@@ -271,7 +271,7 @@ public class KaifaLocal implements ApplicationRunner, IProcessUpgrade {
 	private void sendToCmd(JSONObject rootJson, JSONObject fieldJson) {
 
 		try {
-			String ugKey = new StringBuilder("UPGRADE").append(rootJson.getString("device_address")).toString();
+			String ugKey = "UPGRADE" + rootJson.getString("device_address");
 			// A missing step makes getShort unboxing throw, which the catch below absorbs, and no
 			// command is sent.
 			if (rootJson.getShort("step") == 0) {

@@ -269,7 +269,7 @@ public class KaifaRemote implements ApplicationRunner,IProcessUpgrade{
     	// find no task.
     	statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
     	String addr = rootJson.getString("device_address");
-		String comKey = new StringBuilder("UPGRADE").append(addr).toString();
+		String comKey = "UPGRADE" + addr;
 		redisTemplate.delete(comKey);
     	
     }
@@ -280,7 +280,7 @@ public class KaifaRemote implements ApplicationRunner,IProcessUpgrade{
     private void sendToCmd(JSONObject rootJson,JSONObject fieldJson) {
     	try {
     		
-    		String ugKey=new StringBuilder("UPGRADE").append(rootJson.getString("device_address")).toString();
+    		String ugKey="UPGRADE" + rootJson.getString("device_address");
         	
     		// step must be present. A step-0 save creates the entry with a one-day expiry, and
     		// later saves go through setKeepTime. Saving before sending lets execute load the
@@ -326,7 +326,7 @@ public class KaifaRemote implements ApplicationRunner,IProcessUpgrade{
             String methodName="processUpgrade"+head[2];
             String addr = jobj.getString("dev");
 
-            String rootStr = redisTemplate.getValue(new StringBuilder("UPGRADE").append(addr).toString());
+            String rootStr = redisTemplate.getValue("UPGRADE" + addr);
             JSONObject rootJson = JSONObject.parseObject(rootStr);
             // A missing or stopped task ends in the catch below and still returns true. Only a
             // command code mismatch returns false.

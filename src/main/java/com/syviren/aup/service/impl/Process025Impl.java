@@ -225,7 +225,7 @@ public class Process025Impl implements ApplicationRunner,IProcessUpgrade{
     	if(arr!=null && arr.length>1){
     		String valStr = arr[1];
     		valStr=valStr.substring(0, Math.min(10, valStr.length()));
-    		logger.info(new StringBuilder("oldVersion: ").append(valStr).append("  newVersion: ").append(destVersion).toString());
+    		logger.info("oldVersion: " + valStr + "  newVersion: " + destVersion);
     		if(destVersion.equals(valStr)){
     			return true;
     		}else{
@@ -265,7 +265,7 @@ public class Process025Impl implements ApplicationRunner,IProcessUpgrade{
 	            String methodName="processUpgrade"+head[2];
 	            String addr = jobj.getString("dev");
 
-	            String rootStr = redisTemplate.getValue(new StringBuilder("UPGRADE").append(addr).toString());
+	            String rootStr = redisTemplate.getValue("UPGRADE" + addr);
 	            JSONObject rootJson = JSONObject.parseObject(rootStr);
 	            if (rootJson == null) {
 	                throw new Exception("The task cannot find.");
@@ -322,7 +322,7 @@ public class Process025Impl implements ApplicationRunner,IProcessUpgrade{
 	private void sendToCmd(JSONObject rootJson,JSONObject fieldJson) {
 	    	try {
 	    		
-	    		String ugKey=new StringBuilder("UPGRADE").append(rootJson.getString("device_address")).toString();
+	    		String ugKey="UPGRADE" + rootJson.getString("device_address");
 	        	
 	    		// step must be present. Step 0 creates the entry with a one-day expiry, and later
 	    		// saves use setKeepTime. Saving before sending lets execute find the state when

@@ -112,14 +112,7 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 		// The file name is WCMD-concentratorAddress-timestamp.text, where the timestamp has 14
 		// digits.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String file_name = new StringBuilder()
-			.append(rootJson.getJSONObject("paramsMap").getString("WCMD"))
-			.append("-")
-			.append(rootJson.getString("device_address"))
-			.append("-")
-			.append(sdf.format(new Date()))
-			.append(".text")
-			.toString();
+		String file_name = rootJson.getJSONObject("paramsMap").getString("WCMD") + "-" + rootJson.getString("device_address") + "-" + sdf.format(new Date()) + ".text";
 		String file_text = "";
 
 		/* 生成批量推送文件 */
@@ -129,14 +122,14 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 		StringBuffer tmp = new StringBuffer();
 		// File layout: the first line is the collector count, then one line per collector, each
 		// ending in CRLF.
-		tmp.append(new StringBuilder().append(list.size()).append(br).toString());
+		tmp.append(list.size() + br);
 		for (AuTaskDevice record : list) {
 			// Field index 2 of wparams is replaced with the collector's measure code, so wparams
 			// needs at least three "|"-separated fields. For example, "a|b|x|d" becomes
 			// "a|b|M01|d".
 			wParamList[2] = record.getMeserue_code();
 			String aStr = String.join("|", wParamList);
-			tmp.append(new StringBuilder().append(aStr).append(br).toString());
+			tmp.append(aStr + br);
 		}
 		file_text = tmp.toString();
 
@@ -151,7 +144,7 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 	 */
 	public void processUpgrade2(JSONObject rootJson) {
 		JSONObject fieldJson = new JSONObject();
-		fieldJson.put("head", new StringBuilder().append(source).append("/process027impl/3").toString());
+		fieldJson.put("head", source + "/process027impl/3");
 		fieldJson.put("cycle", 0);
 		fieldJson.put("times", 0);
 
@@ -159,12 +152,7 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 		fieldJson.put("field", wcmd);
 		String device_address = rootJson.getString("device_address");
 		// The resulting value reads "address||fileName|0".
-		fieldJson.put("value", new StringBuilder()
-			.append(device_address)
-			.append("||")
-			.append(rootJson.getString("ufile_name"))
-			.append("|0")
-			.toString());
+		fieldJson.put("value", device_address + "||" + rootJson.getString("ufile_name") + "|0");
 		fieldJson.put("file_name", rootJson.getString("ufile_name"));
 		fieldJson.put("file_text", rootJson.getString("ufile_text"));
 
@@ -264,7 +252,7 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 	 */
 	public void processUpgrade5(JSONObject rootJson) {
 		JSONObject fieldJson = new JSONObject();
-		fieldJson.put("head", new StringBuilder().append(source).append("/process027impl/6").toString());
+		fieldJson.put("head", source + "/process027impl/6");
 		fieldJson.put("cycle", 0);
 		fieldJson.put("times", 0);
 
@@ -272,7 +260,7 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 		fieldJson.put("field", rCMD);
 		String device_address = rootJson.getString("meter_device_address");
 		String meter_meserue_code = rootJson.getString("meter_meserue_code");
-		fieldJson.put("value", new StringBuilder().append(device_address).append("|").append(meter_meserue_code).toString());
+		fieldJson.put("value", device_address + "|" + meter_meserue_code);
 
 		/* 这里是比较特殊的，要对采集器发命令，本身要发给集中器。 */
 		String tempAddr = rootJson.getString("device_address");
@@ -291,17 +279,17 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 		// differs from version, the status is set to "5".
 		String[] arr = result.split("=");
 		if (arr != null && arr.length > 1) {
-			logger.info(new StringBuilder().append("oldVersion: ").append(arr[1]).append("  newVersion: ").append(version).toString());
+			logger.info("oldVersion: " + arr[1] + "  newVersion: " + version);
 			if (version.equals(arr[1])) {
 				statusProcessUpgrade.finish("4", commonProcessUpgrade.getCtrJson(rootJson));
-				String comKey = new StringBuilder().append("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
+				String comKey = "UPGRADE" + rootJson.getString("new_cmd_code");
 				/* 删除任务中的缓存 */
 				redisTemplate.delete(comKey);
 				return;
 			}
 		}
 		statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
-		String comKey = new StringBuilder().append("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
+		String comKey = "UPGRADE" + rootJson.getString("new_cmd_code");
 		/* 删除任务中的缓存 */
 		redisTemplate.delete(comKey);
 		logger.info("{}升级失败", rootJson.getString("meter_device_address"));
@@ -311,7 +299,7 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 		logger.info("结束升级");
 		statusProcessUpgrade.finish("5", commonProcessUpgrade.getCtrJson(rootJson));
 		/* 删除任务中的缓存 */
-		String comKey = new StringBuilder().append("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
+		String comKey = "UPGRADE" + rootJson.getString("new_cmd_code");
 		redisTemplate.delete(comKey);
 	}
 
@@ -328,7 +316,7 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 			// that code, so the key here and the one read in execute must stay in step.
 			rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
 			/* 将升级任务的缓存 */
-			String ugKey = new StringBuilder().append("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
+			String ugKey = "UPGRADE" + rootJson.getString("new_cmd_code");
 			// Only step 0 sets a one-day expiry. Other steps store through setKeepTime. step must
 			// be present, because unboxing null throws.
 			if (rootJson.getShort("step") == 0) {
@@ -373,9 +361,9 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 			// gives head[2] = "6" and calls processUpgrade6. The source name must hold no "/", or
 			// head[2] is not the step.
 			String[] head = jobj.getString("head").split("/");
-			String methodName = new StringBuilder().append("processUpgrade").append(head[2]).toString();
+			String methodName = "processUpgrade" + head[2];
 			/* 查出该命令存放在缓存中的任务信息 */
-			String rootStr = redisTemplate.getValue(new StringBuilder().append("UPGRADE").append(jobj.getString("cmd")).toString());
+			String rootStr = redisTemplate.getValue("UPGRADE" + jobj.getString("cmd"));
 			JSONObject rootJson = JSONObject.parseObject(rootStr);
 			if (rootJson == null) {
 				throw new Exception("The task cannot find.");

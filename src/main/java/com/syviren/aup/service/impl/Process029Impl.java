@@ -108,22 +108,20 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 		// 生成filename
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		// Gives "<WCMD>-<device_address>-yyyyMMddHHmmss.text".
-		String file_name = new StringBuilder(String.valueOf(rootJson.getJSONObject("paramsMap").getString("WCMD")))
-				.append("-").append(rootJson.getString("device_address")).append("-")
-				.append(sdf.format(new Date())).append(".text").toString();
+		String file_name = rootJson.getJSONObject("paramsMap").getString("WCMD") + "-" + rootJson.getString("device_address") + "-" + sdf.format(new Date()) + ".text";
 		// 生成filetext
 		String file_text = "";
 		String wParam = rootJson.getString("wparams");
 		String[] wParamList = wParam.split("\\|");
 		String br = "\r\n";
 		StringBuffer tmp = new StringBuffer();
-		tmp.append(new StringBuilder(String.valueOf(list.size())).append(br).toString());
+		tmp.append(list.size() + br);
 		for (AuTaskDevice record : list) {
 			// wparams needs at least three "|"-separated fields; the third is replaced per meter.
 			// With "a|b|x|d" and meters M1, M2 the text is "2\r\na|b|M1|d\r\na|b|M2|d\r\n".
 			wParamList[2] = record.getMeserue_code();
 			String aStr = String.join("|", wParamList);
-			tmp.append(new StringBuilder(aStr).append(br).toString());
+			tmp.append(aStr + br);
 		}
 		file_text = tmp.toString();
 
@@ -135,14 +133,13 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 	// 便于重新发送,单独定义
 	public void processUpgrade2(JSONObject rootJson) {
 		JSONObject fieldJson = new JSONObject();
-		fieldJson.put("head", new StringBuilder(String.valueOf(source)).append("/process029impl/3").toString());
+		fieldJson.put("head", source + "/process029impl/3");
 		fieldJson.put("cycle", 0);
 		fieldJson.put("times", 0);
 		String wcmd = rootJson.getJSONObject("paramsMap").getString("WCMD");
 		fieldJson.put("field", wcmd);
 		String device_address = rootJson.getString("device_address");
-		fieldJson.put("value", new StringBuilder(String.valueOf(device_address)).append("||").append(rootJson.getString("ufile_name"))
-				.append("|0").toString());
+		fieldJson.put("value", device_address + "||" + rootJson.getString("ufile_name") + "|0");
 		fieldJson.put("file_name", rootJson.getString("ufile_name"));
 		fieldJson.put("file_text", rootJson.getString("ufile_text"));
 		Integer recentTimes = rootJson.getInteger("recentTimes");
@@ -234,14 +231,14 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 	// 重新读取取模块版本号
 	public void processUpgrade5(JSONObject rootJson) {
 		JSONObject fieldJson = new JSONObject();
-		fieldJson.put("head", new StringBuilder(String.valueOf(source)).append("/process029impl/6").toString());
+		fieldJson.put("head", source + "/process029impl/6");
 		fieldJson.put("cycle", 0);
 		fieldJson.put("times", 0);
 		String rCMD = rootJson.getJSONObject("paramsMap").getString("RCMD");
 		fieldJson.put("field", rCMD);
 		String device_address = rootJson.getString("meter_device_address");
 		String meter_meserue_code = rootJson.getString("meter_meserue_code");
-		fieldJson.put("value", new StringBuilder(String.valueOf(device_address)).append("|").append(meter_meserue_code).toString());
+		fieldJson.put("value", device_address + "|" + meter_meserue_code);
 
 		String tempAddr = rootJson.getString("device_address");
 		// sendToCmd reads device_address for both routing and the stored copy, so the meter
@@ -261,12 +258,11 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 		String[] arr = result.split("=");
 
 		if ((arr != null) && (arr.length > 1)) {
-			logger.info(new StringBuilder("oldVersion: ").append(arr[1]).append("  newVersion: ").append(version)
-					.toString());
+			logger.info("oldVersion: " + arr[1] + "  newVersion: " + version);
 			if (version.equals(arr[1])) {
 				// Status 4 is set only when the reported version equals the target version.
 				statusProcessUpgrade.finish("4",commonProcessUpgrade.getCtrJson(rootJson));
-				String comKey = new StringBuilder("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
+				String comKey = "UPGRADE" + rootJson.getString("new_cmd_code");
 				// Removes the state stored for the last command so no further reply is matched to
 				// it.
 				redisTemplate.delete(comKey);
@@ -275,7 +271,7 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 		}
 		//更新任务状态为失败
 		statusProcessUpgrade.finish("5",commonProcessUpgrade.getCtrJson(rootJson));
-		String comKey = new StringBuilder("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
+		String comKey = "UPGRADE" + rootJson.getString("new_cmd_code");
 		redisTemplate.delete(comKey);
 		logger.info("{}升级失败", rootJson.getString("meter_device_address"));
 	}
@@ -285,7 +281,7 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 		
 		//更新任务状态为失败
 		statusProcessUpgrade.finish("5",commonProcessUpgrade.getCtrJson(rootJson));
-		String comKey = new StringBuilder("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
+		String comKey = "UPGRADE" + rootJson.getString("new_cmd_code");
 		redisTemplate.delete(comKey);
 	}
 
@@ -295,7 +291,7 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 			rootJson.put("new_cmd_code", CodeUtil.getCmdCode());
 			// new_cmd_code is set before rootJson is serialized. The stored copy then carries the
 			// code that execute compares against.
-			String ugKey = new StringBuilder("UPGRADE").append(rootJson.getString("new_cmd_code")).toString();
+			String ugKey = "UPGRADE" + rootJson.getString("new_cmd_code");
 			// 第一次放置redis 要设置过期时间
 			if (rootJson.getShort("step") == 0)
 				redisTemplate.set(ugKey, rootJson.toString(), 1L, TimeUnit.DAYS);
@@ -332,8 +328,8 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 			// The head is built as "<source>/process029impl/<step>", so index 2 is the step:
 			// ".../6" dispatches to processUpgrade6. The step number must match an existing
 			// processUpgradeN method.
-			String methodName = new StringBuilder("processUpgrade").append(head[2]).toString();
-			String rootStr = redisTemplate.getValue(new StringBuilder("UPGRADE").append(jobj.getString("cmd")).toString());
+			String methodName = "processUpgrade" + head[2];
+			String rootStr = redisTemplate.getValue("UPGRADE" + jobj.getString("cmd"));
 			JSONObject rootJson = JSONObject.parseObject(rootStr);
 			if (rootJson == null)
 				throw new Exception("The task cannot find.");
