@@ -115,7 +115,7 @@ public class CommonProcessUpgrade {
 	}
 	
 	public void parseParams(JSONObject rootJson){
-		String params = (String) rootJson.getString("params");
+		String params = rootJson.getString("params");
 		String[] array = params.split(";");
 		Map<String,String> map = new HashMap<String,String>();
 		for(String entry : array){

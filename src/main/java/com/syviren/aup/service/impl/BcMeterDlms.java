@@ -421,8 +421,7 @@ public class BcMeterDlms implements ApplicationRunner, IProcessUpgrade {
         // public method of that bean taking exactly one JSONObject.
         Object service = SpringUtil.getBean("bcMeterDlms", BcMeterDlms.class);
         Method method = ReflectionUtils.findMethod(service.getClass(), methodName, JSONObject.class);
-        Object returnValue = ReflectionUtils.invokeMethod(method, service, rootJson);
-        return returnValue;
+        return ReflectionUtils.invokeMethod(method, service, rootJson);
     }
 
     /**

@@ -257,7 +257,7 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 		// with the target version.
 		String[] arr = result.split("=");
 
-		if ((arr != null) && (arr.length > 1)) {
+		if (arr != null && arr.length > 1) {
 			logger.info("oldVersion: " + arr[1] + "  newVersion: " + version);
 			if (version.equals(arr[1])) {
 				// Status 4 is set only when the reported version equals the target version.
@@ -338,7 +338,7 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 			}
 			// Every send stores its state under a fresh command code, so a reply is processed only
 			// when it carries the code of the latest send for that state.
-			if (!(jobj.getString("cmd").equals(rootJson.getString("new_cmd_code")))) {
+			if (!jobj.getString("cmd").equals(rootJson.getString("new_cmd_code"))) {
 				logger.debug("The cmd instruction does not belong to this task.");
 				return false;
 			}

@@ -375,14 +375,14 @@ public class ProcessGPRSImpl implements IProcessUpgrade {
 
             cmdJson.put("cmd_type","upgrade");
             cmdJson.put("params",fieldJson.getString("value").toString());
-            cmdJson.put("params_format",fieldJson.getString("params_format") == null?null:fieldJson.getString("params_format").toString());
+            cmdJson.put("params_format",fieldJson.getString("params_format"));
             cmdJson.put("cycle",rootJson.getInteger("try_cycle"));
             cmdJson.put("times",rootJson.getInteger("try_times"));
-            cmdJson.put("file_name",fieldJson.getString("file_name") == null?null:fieldJson.getString("file_name").toString());
-            cmdJson.put("file_text",fieldJson.getString("file_text") == null?null:fieldJson.getString("file_text").toString());
-            cmdJson.put("operator",fieldJson.getString("operator") == null?null:fieldJson.getString("operator").toString());
-            cmdJson.put("ip",fieldJson.getString("ip") == null?null:fieldJson.getString("ip").toString());
-            cmdJson.put("mac",fieldJson.getString("mac") == null?null:fieldJson.getString("mac").toString());
+            cmdJson.put("file_name",fieldJson.getString("file_name"));
+            cmdJson.put("file_text",fieldJson.getString("file_text"));
+            cmdJson.put("operator",fieldJson.getString("operator"));
+            cmdJson.put("ip",fieldJson.getString("ip"));
+            cmdJson.put("mac",fieldJson.getString("mac"));
 
 
 

@@ -297,14 +297,14 @@ public class SimpleFlow implements IProcessUpgrade, ApplicationRunner {
 			cmdJson.put("field", fieldJson.getString("field").toString());
 			cmdJson.put("cmd_type", "upgrade");
 			cmdJson.put("params", fieldJson.getString("value").toString());
-			cmdJson.put("params_format", fieldJson.getString("params_format") == null ? null : fieldJson.getString("params_format").toString());
+			cmdJson.put("params_format", fieldJson.getString("params_format"));
 			cmdJson.put("cycle", "0");
 			cmdJson.put("times", "0");
-			cmdJson.put("file_name", fieldJson.getString("file_name") == null ? null : fieldJson.getString("file_name").toString());
-			cmdJson.put("file_text", fieldJson.getString("file_text") == null ? null : fieldJson.getString("file_text").toString());
-			cmdJson.put("operator", fieldJson.getString("operator") == null ? null : fieldJson.getString("operator").toString());
-			cmdJson.put("ip", fieldJson.getString("ip") == null ? null : fieldJson.getString("ip").toString());
-			cmdJson.put("mac", fieldJson.getString("mac") == null ? null : fieldJson.getString("mac").toString());
+			cmdJson.put("file_name", fieldJson.getString("file_name"));
+			cmdJson.put("file_text", fieldJson.getString("file_text"));
+			cmdJson.put("operator", fieldJson.getString("operator"));
+			cmdJson.put("ip", fieldJson.getString("ip"));
+			cmdJson.put("mac", fieldJson.getString("mac"));
 			cmdService.sendToCmd(rootJson.getString("device_address"), cmdJson);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

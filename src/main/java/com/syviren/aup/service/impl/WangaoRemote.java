@@ -325,7 +325,7 @@ public class WangaoRemote implements ApplicationRunner,IProcessUpgrade{
 			if (rootJson == null) {
 				throw new Exception("The task cannot find.");
 			}
-			if (rootJson.getBoolean("stop") == true) {
+			if (rootJson.getBoolean("stop")) {
 				throw new Exception("The task was stoped.");
 			}
 			// Replies are matched by command code. A fresh code is stored before dispatch, so a
