@@ -56,24 +56,19 @@ public class WangaoLocal implements ApplicationRunner, IProcessUpgrade {
     @Autowired
     StatusProcessUpgrade statusProcessUpgrade;
 
-    private String fInitCmd;//固件开始指令
-    private String fSBlockCmd;//包指令
-    private String fRVerCmd;//远程升级读版本指令
-
-
     @Override
     public boolean start(JSONObject rootJson) {
         logger.info("WangaoLocal start -> {}", rootJson);
         String upgType = rootJson.getString("upgtype");
         // Upgrade types 17 and 18 pick the command set, which each task keeps in its own state.
         if ("17".equals(upgType)) {
-            rootJson.put("fInitCmd", this.fInitCmd = "CONWG001W");
-            rootJson.put("fSBlockCmd", this.fSBlockCmd = "CONWG002W");
-            rootJson.put("fRVerCmd", this.fRVerCmd = "CONWG003");
+            rootJson.put("fInitCmd", "CONWG001W");//固件开始指令
+            rootJson.put("fSBlockCmd", "CONWG002W");//包指令
+            rootJson.put("fRVerCmd", "CONWG003");//远程升级读版本指令
         } else if ("18".equals(upgType)) {
-            rootJson.put("fInitCmd", this.fInitCmd = "CONWG101W");
-            rootJson.put("fSBlockCmd", this.fSBlockCmd = "CONWG102W");
-            rootJson.put("fRVerCmd", this.fRVerCmd = "CONWG103");
+            rootJson.put("fInitCmd", "CONWG101W");
+            rootJson.put("fSBlockCmd", "CONWG102W");
+            rootJson.put("fRVerCmd", "CONWG103");
         }
         String methodName = "processUpgrade1";
         String code = rootJson.getString("code");
