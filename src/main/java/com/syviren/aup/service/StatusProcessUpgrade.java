@@ -30,7 +30,7 @@ public class StatusProcessUpgrade{
     AmrUpgradeTaskDevicesMapper amrUpgradeTaskDevicesMapper;
 
     @Autowired
-    ProducerNode ProducerNode;
+    ProducerNode producerNode;
 
     @Autowired
     SqlSessionTemplate template;

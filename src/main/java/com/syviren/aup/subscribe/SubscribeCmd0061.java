@@ -82,7 +82,7 @@ public class SubscribeCmd0061 implements IMessageProcessorCmd {
             JSONArray content = msgBody.getJSONArray("content");
             // An exception on one command is logged and the commands after it still run. A missing
             // "content" array ends up in the outer catch.
-            for (Integer i = 0; i < content.size(); i++) {
+            for (int i = 0; i < content.size(); i++) {
                 JSONObject cmd = content.getJSONObject(i);
                 try {
                     // the second segment of "head" names the handling flow

@@ -128,8 +128,8 @@ public class Process027Impl implements ApplicationRunner, IProcessUpgrade {
 			// needs at least three "|"-separated fields. For example, "a|b|x|d" becomes
 			// "a|b|M01|d".
 			wParamList[2] = record.getMeserue_code();
-			String aStr = String.join("|", wParamList);
-			tmp.append(aStr + br);
+			String meterLine = String.join("|", wParamList);
+			tmp.append(meterLine + br);
 		}
 		file_text = tmp.toString();
 

@@ -120,8 +120,8 @@ public class Process029Impl implements ApplicationRunner, IProcessUpgrade {
 			// wparams needs at least three "|"-separated fields; the third is replaced per meter.
 			// With "a|b|x|d" and meters M1, M2 the text is "2\r\na|b|M1|d\r\na|b|M2|d\r\n".
 			wParamList[2] = record.getMeserue_code();
-			String aStr = String.join("|", wParamList);
-			tmp.append(aStr + br);
+			String meterLine = String.join("|", wParamList);
+			tmp.append(meterLine + br);
 		}
 		file_text = tmp.toString();
 

@@ -185,8 +185,8 @@ public class ProcessGPRSImpl implements IProcessUpgrade {
             }
             String newVersion = rootJson.getString("version");
 
-            String oldVersion2 = resultData;
-            rootJson.put("readVersion", oldVersion2);
+            String oldVersion = resultData;
+            rootJson.put("readVersion", oldVersion);
             String wCMD = rootJson.getJSONObject("paramsMap").getString("WCMD");
 
 
@@ -221,10 +221,10 @@ public class ProcessGPRSImpl implements IProcessUpgrade {
         String wparams = rootJson.getString("wparams");
 
         String fileName = rootJson.getString("file_name");
-        String fileName1 = rootJson.getString("file_name");
-        // For "fw.bin", fileName1 is "fw". Any other name is used unchanged in both variables.
+        String baseName = rootJson.getString("file_name");
+        // For "fw.bin", baseName is "fw". Any other name is used unchanged in both variables.
         if (fileName.endsWith(".bin")){
-            fileName1 = fileName.substring(0, fileName.lastIndexOf("."));
+            baseName = fileName.substring(0, fileName.lastIndexOf("."));
         }
 
         String rparams = rootJson.getString("rparams");
@@ -235,9 +235,9 @@ public class ProcessGPRSImpl implements IProcessUpgrade {
         fieldJson.put("value",device_address+wparams+fileName+"|0");
 
         if ("Y2100002W".equals(wCMD)){
-            fieldJson.put("value",device_address+wparams+fileName+"/"+fileName1+rparams+"|0");
+            fieldJson.put("value",device_address+wparams+fileName+"/"+baseName+rparams+"|0");
         } else if ("D2000002W".equals(wCMD)){
-            fieldJson.put("value",device_address+wparams+fileName1+"|0");
+            fieldJson.put("value",device_address+wparams+baseName+"|0");
         }
         sendToCmd(rootJson,fieldJson);
         logger.info(device_address+ " 发送升级指令成功");
@@ -269,14 +269,14 @@ public class ProcessGPRSImpl implements IProcessUpgrade {
                                 String rcmd = rootJson.getJSONObject("paramsMap").getString("RCMD");
                                 String wCMD = rootJson.getJSONObject("paramsMap").getString("WCMD");
                                 fieldJson.put("field",rcmd);
-                                String addr1 =  rootJson.getString("controll_device_address");
+                                String controllAddress =  rootJson.getString("controll_device_address");
                                 String rparams = rootJson.getString("rparams");
                                 rparams =  StringUtils.isBlank(rparams)||"Y2100002W".equals(wCMD) ? "|0" : rparams;
                                 String extra_data = rootJson.getString("meserue_code");
                                 if (StringUtils.isBlank(extra_data)){
                                     extra_data = "0";
                                 }
-                                fieldJson.put("value",addr1+rparams+"|"+extra_data);
+                                fieldJson.put("value",controllAddress+rparams+"|"+extra_data);
 
                                 sendToCmd(rootJson,fieldJson);
                             }else {

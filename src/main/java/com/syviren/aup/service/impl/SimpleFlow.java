@@ -169,11 +169,11 @@ public class SimpleFlow implements IProcessUpgrade, ApplicationRunner {
 		String device_address = rootJson.getString("controll_device_address");
 		String writeParams = rootJson.getString("wparams"); // 写命令参数
 		String fileName = rootJson.getString("file_name");
-		String fileName1 = rootJson.getString("file_name");
+		String baseName = rootJson.getString("file_name");
 		if (fileName.endsWith(".bin")) {
 			// For example, "fw.bin" gives "fw". Y2100002W sends address + wparams + "fw.bin/fw" +
 			// rparams + "|0", D2000002W sends "fw|0", and other commands send "fw.bin|0".
-			fileName1 = fileName.substring(0, fileName.lastIndexOf("."));
+			baseName = fileName.substring(0, fileName.lastIndexOf("."));
 		}
 		String readParams = rootJson.getString("rparams"); // 读命令参数
 		if (StringUtils.isBlank(readParams)) {
@@ -181,9 +181,9 @@ public class SimpleFlow implements IProcessUpgrade, ApplicationRunner {
 		}
 		fieldJson.put("value", device_address + writeParams + fileName + "|" + "0");
 		if ("Y2100002W".equals(wCMD)) {
-			fieldJson.put("value", device_address + writeParams + fileName + "/" + fileName1 + readParams + "|" + "0");
+			fieldJson.put("value", device_address + writeParams + fileName + "/" + baseName + readParams + "|" + "0");
 		} else if ("D2000002W".equals(wCMD)) {
-			fieldJson.put("value", device_address + writeParams + fileName1 + "|" + "0");
+			fieldJson.put("value", device_address + writeParams + baseName + "|" + "0");
 		}
 		Integer recentTimes = rootJson.getInteger("recentTimes");
 		// The counter is raised before the save in sendToCmd, so the next version check sees this
