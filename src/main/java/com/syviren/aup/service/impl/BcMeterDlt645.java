@@ -74,7 +74,7 @@ public class BcMeterDlt645 implements ApplicationRunner,IProcessUpgrade {
 	 */
 	@Override
 	public boolean start(JSONObject jobj) {
-		logger.info("BcMeterDlms start -> {}",jobj);
+		logger.info("BcMeterDlt645 start -> {}",jobj);
 		String methodName = "processUpgrade1";
 		try {
 			String code = jobj.getString("code");
