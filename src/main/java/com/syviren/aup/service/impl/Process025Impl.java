@@ -62,7 +62,7 @@ public class Process025Impl implements ApplicationRunner,IProcessUpgrade{
     
     @Override
 	public boolean start(JSONObject rootJson) {
-    	logger.info("Concentrator start -> {}",rootJson);
+    	logger.info("Process025Impl start -> {}",rootJson);
 		
 		String methodName="processUpgrade1";
 		String code= rootJson.getString("code");

@@ -53,7 +53,7 @@ public class Process030Impl implements ApplicationRunner, IProcessUpgrade {
 	StatusProcessUpgrade statusProcessUpgrade;
 	@Override
 	public boolean start(JSONObject rootJson) {
-		logger.info("Concentrator start -> {}",rootJson);
+		logger.info("Process030Impl start -> {}",rootJson);
 		String methodName = "processUpgrade1";
 		String code = rootJson.getString("code");
 		commonProcessUpgrade.setUgParams(code, rootJson);
