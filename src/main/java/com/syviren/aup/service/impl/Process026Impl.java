@@ -78,7 +78,7 @@ public class Process026Impl  implements IProcessUpgrade,ApplicationRunner {
      */
     @Override
     public boolean start(final JSONObject rootJson) {
-        logger.info("InheDlmsLocal -> {}",rootJson);
+        logger.info("Process026Impl -> {}",rootJson);
 
         final String methodName = "processUpgrade1";
         String code = rootJson.getString("code");

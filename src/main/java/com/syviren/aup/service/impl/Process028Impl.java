@@ -71,7 +71,7 @@ public class Process028Impl implements IProcessUpgrade, ApplicationRunner {
      */
     @Override
     public boolean start(JSONObject rootJson) {
-        logger.info("InheDlmsLocal -> {}", rootJson);
+        logger.info("Process028Impl -> {}", rootJson);
         final String methodName = "processUpgrade1";
 
         String code = rootJson.getString("code");
