@@ -192,7 +192,7 @@ public class SubscribeCmd0069 implements IMessageProcessorCmd {
             }
 
         } catch (Exception e) {
-            logger.error("send 0060 fail.", e);
+            logger.error("send 0061 fail.", e);
         }
 
     }
