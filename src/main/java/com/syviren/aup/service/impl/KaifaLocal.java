@@ -173,9 +173,9 @@ public class KaifaLocal implements ApplicationRunner, IProcessUpgrade {
 		String[] arr = result.split("=");
 		rootJson.put("readVersion", result);
 		if (arr != null && arr.length > 1 && destVersion.equals(arr[1])) {
-				// 录入升级日志
-				statusProcessUpgrade.finish("4", commonProcessUpgrade.getCtrJson(rootJson));
-				return;
+			// 录入升级日志
+			statusProcessUpgrade.finish("4", commonProcessUpgrade.getCtrJson(rootJson));
+			return;
 		} else {
 			Integer recentTimes = rootJson.getInteger("recentTimes");
 			// Allows one first write plus try_times retries. With try_times 2, writes happen at

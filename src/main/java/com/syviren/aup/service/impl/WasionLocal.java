@@ -188,8 +188,8 @@ public class WasionLocal implements ApplicationRunner,IProcessUpgrade {
 		String[] arr = result.split("=");
 		rootJson.put("readVersion", result);
 		if(arr!=null && arr.length>1 && destVersion.equals(arr[1])){
-				statusProcessUpgrade.finish("4",commonProcessUpgrade.getCtrJson(rootJson));
-				return;
+			statusProcessUpgrade.finish("4",commonProcessUpgrade.getCtrJson(rootJson));
+			return;
 		}else{
 			
 			// Retries while recentTimes <= try_times. With try_times 3, a read at recentTimes 3
